@@ -1,0 +1,14 @@
+package hydraulic.shell
+
+import org.apache.sshd.client.SshClient
+import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier
+import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier
+
+internal object ShellCompanionSshClientClosure2 : () -> SshClient {
+    override fun invoke(): SshClient {
+        val client = SshClient.setUpDefaultClient()
+        client.serverKeyVerifier = DefaultKnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE)
+        client.start()
+        return client
+    }
+}

@@ -1,0 +1,99 @@
+package hydraulic.shell.impl
+
+import hydraulic.progress.ProgressReport
+import hydraulic.progress.withProgress
+import hydraulic.shell.Shell
+
+import java.io.ByteArrayInputStream
+import java.nio.channels.FileChannel
+import java.nio.file.FileVisitOption
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption
+import java.util.concurrent.Executors
+import java.util.zip.ZipEntry
+
+import kotlin.io.path.fileSize
+import kotlin.io.path.getLastModifiedTime
+import kotlin.io.path.inputStream
+import kotlin.io.path.isDirectory
+import kotlin.io.path.isSymbolicLink
+import kotlin.io.path.readSymbolicLink
+import kotlin.io.path.relativeTo
+
+import org.apache.commons.compress.archivers.zip.ParallelScatterZipCreator
+import org.apache.commons.compress.archivers.zip.UnixStat
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
+
+internal fun Shell.zipImpl(source: Path, destination: Path) {
+    require(source.isDirectory())
+
+    val executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
+    val threadLocalStreams =
+        NIOScatterGatherBackingStoreSupplier(destination)
+    threadLocalStreams.use { scatterGatherBackingStoreSupplier: NIOScatterGatherBackingStoreSupplier ->
+        val scatterZipOutputStream =
+            ParallelScatterZipCreator(executor, scatterGatherBackingStoreSupplier)
+        val channel = FileChannel.open(destination, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE)
+        channel.use { channel ->
+            ZipArchiveOutputStream(channel).use { zipArchiveOutputStream ->
+                val preparingTracker = progressTracker
+                val preparingLabel = "Preparing to zip file tree"
+                val files = try {
+                    preparingTracker?.accept(ProgressReport(preparingLabel))
+                    val visitOptions = if (symLinkFollowing == Shell.SymlinkFollowing.ALWAYS_FOLLOW) arrayOf(FileVisitOption.FOLLOW_LINKS) else emptyArray<FileVisitOption>()
+                    Files.walk(source, *visitOptions).use { it.toList() }
+                } finally {
+                    preparingTracker?.accept(ProgressReport(preparingLabel, 0L, 1L))
+                }
+                (files as Iterable<Path>)
+                    .withProgress(progressTracker, ProgressReport("Zip: Compressing files"))
+                    .onEach { file ->
+                        if (file == source) return@onEach
+                        var name = file.relativeTo(source).toString().replace('\\', '/')
+                        val isSymlink = file.isSymbolicLink()
+                        if (!isSymlink && file.isDirectory()) {
+                            if (!name.endsWith('/')) name += '/'
+                        }
+                        val zipArchiveEntry = ZipArchiveEntry(name)
+                        zipArchiveEntry.unixMode = getPosixMode(file, false).mode
+                        if (isSymlink) {
+                            zipArchiveEntry.unixMode = zipArchiveEntry.unixMode or UnixStat.LINK_FLAG
+                        } else {
+                            // regular-file flag in the Unix mode half of the external attributes
+                            zipArchiveEntry.externalAttributes = zipArchiveEntry.externalAttributes or 0x80000000L
+                        }
+                        zipArchiveEntry.lastModifiedTime = file.getLastModifiedTime()
+                        zipArchiveEntry.size = file.fileSize()
+                        zipArchiveEntry.method = when (zipOptions.compressionLevel) {
+                            Shell.CompressionLevel.STANDARD -> ZipEntry.DEFLATED
+                            Shell.CompressionLevel.NONE -> ZipEntry.STORED
+                        }
+                        if (zipArchiveEntry.isDirectory && !zipArchiveEntry.isUnixSymlink) {
+                            zipArchiveOutputStream.putArchiveEntry(zipArchiveEntry)
+                            zipArchiveOutputStream.closeArchiveEntry()
+                        } else {
+                            scatterZipOutputStream.addArchiveEntry(zipArchiveEntry) {
+                                if (zipArchiveEntry.isUnixSymlink) {
+                                    val symlinkTarget = file.readSymbolicLink().toString().replace('\\', '/')
+                                    ByteArrayInputStream(symlinkTarget.toByteArray())
+                                } else {
+                                    file.inputStream()
+                                        .buffered()
+                                }
+                            }
+                        }
+                    }
+                val combiningTracker = progressTracker
+                val combiningLabel = "Zip: Combining files"
+                try {
+                    combiningTracker?.accept(ProgressReport(combiningLabel))
+                    scatterZipOutputStream.writeTo(zipArchiveOutputStream)
+                } finally {
+                    combiningTracker?.accept(ProgressReport(combiningLabel, 0L, 1L))
+                }
+            }
+        }
+    }
+}
