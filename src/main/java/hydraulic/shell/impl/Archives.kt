@@ -90,9 +90,9 @@ fun Shell.extractImpl(file: Path, destinationDirectory: Path?, options: Shell.Ex
     val name = file.name
 
     val dest = when {
-        destinationDirectory != null -> (dir() div destinationDirectory).normalize()
+        destinationDirectory != null -> (dir div destinationDirectory).normalize()
         name.endsWith(".zip") -> path(name.substringBeforeLast("."))
-        else -> dir()
+        else -> dir
     }
 
     mkdir(dest)
@@ -272,15 +272,15 @@ private fun Shell.extractAnArchiveEntry(
                 // Absolute POSIX link targets get the drive letter of the working directory on Windows.
                 val linkTarget: Path =
                     if (tarEntry.linkName.startsWith('/') && CurrentOperatingSystem.isRunningOnWindows()) {
-                        val driveLetter = dir().root.toString().first()
+                        val driveLetter = dir.root.toString().first()
                         Paths.get("$driveLetter:" + tarEntry.linkName.replace('/', '\\'))
                     } else {
-                        Paths.get(tarEntry.linkName).switchFileSystem(dir().fileSystem)
+                        Paths.get(tarEntry.linkName).switchFileSystem(dir.fileSystem)
                     }
                 state.symlinks[path] = linkTarget
             } else {
                 // ZIP: the link target is stored as the entry's content.
-                state.symlinks[path] = Paths.get(String(archiveStream.readAllBytes())).switchFileSystem(dir().fileSystem)
+                state.symlinks[path] = Paths.get(String(archiveStream.readAllBytes())).switchFileSystem(dir.fileSystem)
             }
         } else {
             // Write output.
@@ -303,12 +303,12 @@ private fun Shell.extractAnArchiveEntry(
     if (!isSymbolicLink) {
         if (tarEntry != null) {
             // The uid/gid can also be set but not sure we need those yet.
-            path.setPosixMode(UNIXModes.convertOctalPermissions(tarEntry.mode))
+            path.setPosixMode(convertOctalPermissions(tarEntry.mode))
         } else if (entry is ArArchiveEntry) {
-            path.setPosixMode(UNIXModes.convertOctalPermissions(entry.mode))
+            path.setPosixMode(convertOctalPermissions(entry.mode))
         } else if (entry is ZipArchiveEntry) {
             if (entry.unixMode != 0)
-                path.setPosixMode(UNIXModes.convertOctalPermissions(entry.unixMode))
+                path.setPosixMode(convertOctalPermissions(entry.unixMode))
         }
     }
 }
@@ -377,15 +377,15 @@ fun Shell.tarImpl(
                         ?: file.getLastModifiedTime(LinkOption.NOFOLLOW_LINKS).toInstant()
                 )
 
-                options.userID?.run { entry.userId = this }
-                options.groupID?.run { entry.groupId = this }
+                options.userID?.run { entry.setUserId(this) }
+                options.groupID?.run { entry.setGroupId(this) }
                 options.userName?.run { entry.userName = this }
                 options.groupName?.run { entry.groupName = this }
 
                 if (isDirectory)
-                    entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x2000
+                    entry.mode = file.getPosixMode(false).mode or 0x2000
                 else
-                    entry.mode = UNIXModes.getMode(file.getPosixMode(false)) or 0x4000
+                    entry.mode = file.getPosixMode(false).mode or 0x4000
 
                 tarOut.putArchiveEntry(entry)
 

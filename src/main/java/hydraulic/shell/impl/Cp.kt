@@ -111,7 +111,6 @@ private fun Path.possiblyTrackedCopyTo(dest: Path, progress: Progress.Consumer, 
         Files.copy(this, dest, StandardCopyOption.REPLACE_EXISTING)
     } else Files.newOutputStream(dest, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE).buffered().use { out ->
         inputStreamWithProgress(
-            this,
             progress,
             copyingMessage.format(1)
         ).use { inputStream ->

@@ -300,7 +300,7 @@ private fun Shell.execImpl(
     val command = commandAndArguments.removeFirst()
     val toolProvider = when {
         !runOptions.runInJVM -> null
-        command.endsWith(".jar") && dir().div(command).exists() -> JarToolProviderWrapper(dir().div(command))
+        command.endsWith(".jar") && dir.div(command).exists() -> JarToolProviderWrapper(dir.div(command))
         else -> findToolProvider(command)
     }
 
@@ -347,7 +347,7 @@ private fun Shell.waitForSubProcess(
     } catch (e: ExecutionException) {
         throw SubprocessFailed(command, arguments.toList(), 1, e.cause!!.stackTraceToString().splitToLineList())
     } catch (e: TimeoutException) {
-        stdErrCollector?.logError("${dir().normalize()}\$ ${execState.cmdAsString}: Timed out after ${runOptions.timeout}")
+        stdErrCollector?.logError("${dir.normalize()}\$ ${execState.cmdAsString}: Timed out after ${runOptions.timeout}")
         execState.destroy()
         throw TimeoutException("Sub-process timed out: ${execState.cmdAsString}")
     } catch (e: InterruptedException) {
@@ -356,7 +356,7 @@ private fun Shell.waitForSubProcess(
     }
 
     if (exitCode != 0 && !ignoreExitCodes) {
-        stdErrCollector?.logError("${dir().normalize()}\$ ${execState.cmdAsString}: Exited with error code $exitCode")
+        stdErrCollector?.logError("${dir.normalize()}\$ ${execState.cmdAsString}: Exited with error code $exitCode")
         throw SubprocessFailed(command, arguments.toList(), exitCode, stdErrCollector?.asyncCollectLines?.get() ?: listOf("<unavailable>"))
     }
 }
@@ -387,9 +387,9 @@ private fun Shell.prepareOutOfProcessExecution(
     // If we can relativize it to shell dir, make it nicer to read in logs. Also it makes
     // it shorter for Windows, which limits the length of the command line.
     val commandBin = Paths.get(command).takeIf { it.isAbsolute }?.let {
-        dir().div(it)
+        dir.div(it)
     }?.let {
-        it.relativeToOrNull(dir()) ?: it
+        it.relativeToOrNull(dir) ?: it
     }?.pathString?.takeIf {
         it.length < command.length
     } ?: Paths.get(command).pathString
@@ -431,7 +431,7 @@ private fun Shell.prepareOutOfProcessExecution(
     val process = try {
         ProcessBuilder(
             commandLine
-        ).directory(dir().toFile()).also {
+        ).directory(dir.toFile()).also {
             it.environment().putAll(extraEnvironmentVariables)
 
             if (usesConsole) {
@@ -473,7 +473,7 @@ private fun Shell.prepareInJVMExecution(
     }
 
     return when (toolProvider) {
-        is Progress.Trackable -> {
+        is Progress.Trackable<*> -> {
             toolProvider.trackProgressWith(progressTracker)
         }
         else -> {}
@@ -500,7 +500,7 @@ private fun Shell.prepareRemoteExecution(
     extraEnvironmentVariables: Map<String, String>,
 ): ExecState {
     val cmdAsString = buildString {
-        append("cd \"${dir().absolutePathString()}\"; ${command.maybeQuote()}${arguments.joinToString("") { " ${it.maybeQuote()}" }}")
+        append("cd \"${dir.absolutePathString()}\"; ${command.maybeQuote()}${arguments.joinToString("") { " ${it.maybeQuote()}" }}")
     }
 
     val ptyConfig = if (usesConsole) PtyChannelConfigurationMutator.setupSensitiveDefaultPtyConfiguration(PtyChannelConfiguration()) else null
@@ -559,7 +559,7 @@ private fun Shell.unrelativizeArguments(arguments: List<String>) = arguments.map
             arg[0] == '@' -> arg.drop(1)
             else -> arg
         }.let {
-            dir().div(it) to it
+            dir.div(it) to it
         }.let { (dirRelative, original) ->
             when {
                 original.startsWith("./") -> arg.replace(original, dirRelative.normalize().absolutePathString())
@@ -584,8 +584,8 @@ private fun handleCommandOutput(line: RunLine, processOutput: InputStream, handl
         val handlerFutures = handlers.map { (handler, spec) ->
             OutputHandlerThread(
                 spec = spec,
-                name = commandName,
-                handler = handler,
+                command = commandName,
+                outputHandler = handler,
             ).also { it.start() }
         }.toMutableSet()
 

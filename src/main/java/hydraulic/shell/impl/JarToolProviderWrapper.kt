@@ -12,7 +12,7 @@ import java.util.spi.ToolProvider
  * A [ToolProvider] which inspects the `Main-Class` attribute in the manifest of a jar, then
  * executes it in standard Java fashion.
  */
-private class JarToolProviderWrapper(
+internal class JarToolProviderWrapper(
   private val jar: Path
 ) : ToolProvider {
   override fun name() = jar.fileName.toString()

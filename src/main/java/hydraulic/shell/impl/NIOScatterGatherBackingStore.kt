@@ -11,7 +11,7 @@ import org.apache.commons.compress.parallel.ScatterGatherBackingStore
 /**
  * A [ScatterGatherBackingStore] based on file NIO operations.
  */
-private class NIOScatterGatherBackingStore(
+internal class NIOScatterGatherBackingStore(
   private val path: Path
 ) : ScatterGatherBackingStore {
   private val output = Files.newOutputStream(path)

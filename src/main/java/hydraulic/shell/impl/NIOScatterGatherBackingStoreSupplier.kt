@@ -10,7 +10,7 @@ import org.apache.commons.compress.parallel.ScatterGatherBackingStoreSupplier
 /**
  * A [ScatterGatherBackingStoreSupplier] which hands out [NIOScatterGatherBackingStore] instances.
  */
-private class NIOScatterGatherBackingStoreSupplier(
+internal class NIOScatterGatherBackingStoreSupplier(
   private val destination: Path
 ) : ScatterGatherBackingStoreSupplier, AutoCloseable {
   private val count = AtomicInteger()

@@ -9,7 +9,7 @@ import java.io.PipedOutputStream
  * A [Thread] subclass which wraps a [PipedOutputStream] and [PipedInputStream] and connects
  * [outputHandler] to the read side of the pipe.
  */
-private class OutputHandlerThread(
+internal class OutputHandlerThread(
   val spec: String,
 
   /** The full text of the command being executed */

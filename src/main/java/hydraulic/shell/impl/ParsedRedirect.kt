@@ -3,7 +3,7 @@ package hydraulic.shell.impl
 /**
  * A parsed redirect, consisting of the [spec] which defines it and its constituent elements.
  */
-private data class ParsedRedirect(
+internal data class ParsedRedirect(
   val stdErr: Boolean,
   val target: String,
   val append: Boolean,

@@ -11,7 +11,7 @@ import java.nio.file.attribute.PosixFileAttributeView
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.PosixFilePermissions
 import java.nio.file.attribute.UserDefinedFileAttributeView
-import kotlin.io.path.fileAttributeView
+import kotlin.io.path.fileAttributesView
 
 private const val POSIXMODE_EXTENDED_ATTRIBUTE = "posixmode"
 
@@ -24,7 +24,7 @@ fun Path.getPosixModeOrNull(followSymLinks: Boolean): Set<PosixFilePermission>? 
         val buffer = ByteBuffer.allocate(4)
 
         val read =
-            runCatching { fileAttributeView<UserDefinedFileAttributeView>(*followLink).read(POSIXMODE_EXTENDED_ATTRIBUTE, buffer) }
+            runCatching { fileAttributesView<UserDefinedFileAttributeView>(*followLink).read(POSIXMODE_EXTENDED_ATTRIBUTE, buffer) }
                 .getOrNull() ?: return null
 
         if (read != 4) {
@@ -33,7 +33,7 @@ fun Path.getPosixModeOrNull(followSymLinks: Boolean): Set<PosixFilePermission>? 
 
         val permissions = buffer.flip().asIntBuffer().get()
 
-        return UNIXModes.convertOctalPermissions(permissions)
+        return convertOctalPermissions(permissions)
     }
 }
 
@@ -64,7 +64,7 @@ fun Path.setPosixMode(mode: Set<PosixFilePermission>) {
         // we always have to set the permission to writeable to set POSIX attributes on a windows system
 
         val buffer = ByteBuffer.allocate(4)
-        val octalPermissions = UNIXModes.getMode(mode)
+        val octalPermissions = mode.mode
         buffer.putInt(octalPermissions)
         buffer.flip()
 
@@ -113,7 +113,7 @@ private fun actionFromString(mode: String): ((Path) -> Unit)? {
     val symbolic = mode.length == 9 && mode.all { it == 'r' || it == 'w' || it == 'x' || it == '-' }
 
     if (octal) {
-        val set = UNIXModes.convertOctalPermissions(mode)
+        val set = convertOctalPermissions(mode)
         return { path -> path.setPosixMode(set) }
     }
 

@@ -39,7 +39,7 @@ fun Shell.treeImpl(root: Path, annotator: Shell.TreeAnnotator?, ansiColors: Bool
         val currNode = nodes.pop()
         if (currNode.children.isNotEmpty()) {
             nodes.addAll(currNode.children)
-            currNode.children = currNode.children.sortedBy { it.text }
+            currNode.setChildren(currNode.children.sortedBy { it.text })
         }
     }
 
@@ -52,9 +52,9 @@ fun Shell.treeImpl(root: Path, annotator: Shell.TreeAnnotator?, ansiColors: Bool
     }
 
     val options = TreeOptions()
-    options.style = TreeStyles.UNICODE_ROUNDED
+    options.setStyle(TreeStyles.UNICODE_ROUNDED)
     if (ansiColors) {
-        options.enableDefaultColoring = true
+        options.setEnableDefaultColoring(true)
     }
 
     return TextTree.newInstance(options).render(nodeMap[root])
@@ -69,7 +69,7 @@ fun Shell.walkImpl(base: Path): Stream<Path> = when (symLinkFollowing) {
         if (!Files.isSymbolicLink(entry)) {
             Stream.of(entry)
         } else {
-            val (target, outside) = entry.doesSymlinkPointOutsideRoot(base)
+            val (target, outside) = doesSymlinkPointOutsideRoot(entry, base)
             if (outside) {
                 Files.walk(target).map { entry / (it.relativeTo(target)) }
             } else {

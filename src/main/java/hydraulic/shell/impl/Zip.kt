@@ -57,7 +57,7 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                             if (!name.endsWith('/')) name += '/'
                         }
                         val zipArchiveEntry = ZipArchiveEntry(name)
-                        zipArchiveEntry.unixMode = getPosixMode(file, false).mode
+                        zipArchiveEntry.unixMode = file.getPosixMode(false).mode
                         if (isSymlink) {
                             zipArchiveEntry.unixMode = zipArchiveEntry.unixMode or UnixStat.LINK_FLAG
                         } else {

@@ -1,0 +1,10 @@
+package hydraulic.shell.impl
+
+import java.io.InputStream
+
+internal object ExecGetHandlerForTargetHandlerClosure2 : (InputStream) -> Unit {
+    override fun invoke(stream: InputStream) {
+        stream.copyTo(System.out)
+        System.out.flush()
+    }
+}
