@@ -357,7 +357,7 @@ private fun Shell.waitForSubProcess(
 
     if (exitCode != 0 && !ignoreExitCodes) {
         stdErrCollector?.logError("${dir.normalize()}\$ ${execState.cmdAsString}: Exited with error code $exitCode")
-        throw SubprocessFailed(command, arguments.toList(), exitCode, stdErrCollector?.asyncCollectLines?.get() ?: listOf("<unavailable>"))
+        if (!runOptions.logWarningOnFailure) throw SubprocessFailed(command, arguments.toList(), exitCode, stdErrCollector?.asyncCollectLines?.get() ?: listOf("<unavailable>"))
     }
 }
 
@@ -389,7 +389,7 @@ private fun Shell.prepareOutOfProcessExecution(
     val commandBin = Paths.get(command).takeIf { it.isAbsolute }?.let {
         dir.div(it)
     }?.let {
-        it.relativeToOrNull(dir) ?: it
+        it.relativeToOrNull(dir)?.let { relative -> Paths.get(".", relative.pathString) } ?: it
     }?.pathString?.takeIf {
         it.length < command.length
     } ?: Paths.get(command).pathString
