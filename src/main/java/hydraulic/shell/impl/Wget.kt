@@ -72,7 +72,7 @@ internal fun <T> Shell.makeHTTPRequest(url: URI, options: WgetOptions, bodyHandl
         lastHttpClient = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.ALWAYS)
             .cookieHandler(options.cookieHandler)
-            .connectTimeout(Duration.ofSeconds(options.connectTimeoutSeconds.toLong()))
+            .apply { if (options.connectTimeoutSeconds > 0) connectTimeout(Duration.ofSeconds(options.connectTimeoutSeconds.toLong())) }
             .build()
     }
     val client = lastHttpClient!!
