@@ -260,6 +260,17 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     }
 
 
+	/**
+	 * The logging level to use for logging certain operations (`execute`, `rm` etc)
+	 */
+	var loggingLevel = Level.DEBUG
+
+	/**
+	 * Whether to auto-create directories for files whose parent directory doesn't exist,
+	 * when performing an operation which writes a file.
+	 */
+	var autoCreateDirectoriesOnChange = false
+
     var symLinkFollowing     = SymlinkFollowing.FOLLOW_ARGUMENTS
 
     @get:JvmName("dir")
@@ -1064,17 +1075,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             view.delete(name)
         }
     }
-
-	/**
-	 * The logging level to use for logging certain operations (`execute`, `rm` etc)
-	 */
-	var loggingLevel = Level.DEBUG
-
-	/**
-	 * Whether to auto-create directories for files whose parent directory doesn't exist,
-	 * when performing an operation which writes a file.
-	 */
-	var autoCreateDirectoriesOnChange = false
 
 
 	/**
