@@ -7,7 +7,7 @@ import hydraulic.types.progress.Progress
  */
 data class ProgressReport @JvmOverloads constructor(
     override val label: String,
-    override val expected: Long? = null,
+    override val expected: Long = 0L,
     override val completed: Long = 0L,
     override val units: Progress.Units = Progress.Units.ITEMS
 ) : Progress {

@@ -49,7 +49,7 @@ fun <T> Iterable<T>.withProgress(consumer: Progress.Consumer, report: ProgressRe
                 consumer.accept(start.withIncremented(index.toLong()))
                 yield(item)
             }
-            consumer.accept(start.withIncremented(start.expected!!))
+            consumer.accept(start.withIncremented(start.expected))
         }.iterator()
     }
 }

@@ -1,5 +1,6 @@
 package hydraulic.shell
 
+import hydraulic.types.progress.Progress
 import java.net.InetAddress
 import java.nio.file.Files
 import java.nio.file.Path
@@ -12,6 +13,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
@@ -74,13 +76,16 @@ class SshTest {
             assertEquals(remoteDir.toString(), "pwd >return:string"())
             assertEquals(7, assertThrows<SubprocessFailed> { "sh -c 'exit 7'"() }.errorCode)
             assertEquals("/home/tester", path("~").toString())
+            assertThrows<NotImplementedError> { open("f.txt") }
         }
         remote.close()
         assertFalse(remote.sshClient!!.isOpen)
 
+        val tracker = Progress.Consumer { }
         Shell.at(tmp).use { localShell ->
-            localShell.ssh("tester:s3cret@$host:${server.port}$remoteDir") { sh ->
+            localShell.trackProgressWith(tracker).ssh("tester:s3cret@$host:${server.port}$remoteDir") { sh ->
                 assertEquals("hi\n", sh.read("f.txt"))
+                assertSame(tracker, sh.progressTracker)
             }
         }
     }

@@ -2,6 +2,8 @@ package hydraulic.shell
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import hydraulic.progress.ProgressReport
+import hydraulic.types.progress.Progress
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
@@ -53,7 +55,10 @@ class WgetTest {
 
     @Test
     fun `job 15 - download over HTTP`() = Shell.at(tmp).use { sh -> with(sh) {
+        var last: Progress? = null
+        trackProgressWith { last = it }
         assertEquals(path("data.txt"), wget("$base/files/data.txt"))
+        assertEquals(ProgressReport("Downloading data.txt", 5L, 5L, Progress.Units.BYTES), last)
         assertEquals("hello", read("data.txt"))
         assertEquals(path("suggested.txt"), wget("$base/attach"))
         assertEquals(path("unsafe"), wget("$base/unsafe"))

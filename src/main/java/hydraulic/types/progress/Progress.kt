@@ -9,8 +9,8 @@ interface Progress {
 
     val completed: Long
 
-    /** The expected total, or null when the amount of work isn't known. */
-    val expected: Long?
+    /** The expected total, or 0 when the amount of work isn't known. */
+    val expected: Long
 
     val units: Units
 
