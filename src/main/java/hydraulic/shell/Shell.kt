@@ -137,7 +137,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
                 dir / "/home"
         }
 
-
     var PATH: List<Path>
         get()  = ENV["PATH"]?.split(File.pathSeparatorChar)?.map { Paths.get(it) } ?: emptyList()
         set(value) {
@@ -166,7 +165,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     private val toDelete = arrayListOf<Path>()
 
-
     companion object {
         const val FINGERPRINT_METADATA = "fingerprint-metadata"
         const val FINGERPRINT = "fingerprint"
@@ -182,6 +180,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
         private val sshClient: SshClient by lazy(ShellCompanionSshClientClosure2)
         private var sshConnectTimeoutProperty by longSystemProperty(30)
+
         @JvmStatic
         fun at(startingLocation: Path): Shell {
             return Shell(startingLocation, null)
@@ -258,7 +257,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
         }
     }
-
 
 	/**
 	 * The logging level to use for logging certain operations (`execute`, `rm` etc)
@@ -371,8 +369,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             this.dir = dir
         }
     }
-
-
 
     fun <T> cd(directory: Path, andCreate: Boolean = autoCreateDirectoriesOnChange, block: () -> T): T {
         val save = dir
@@ -567,7 +563,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     inline fun sha256(file: String): String = sha256(path(file))
 
     // endregion
-
 
     fun hash(path: Path, algorithm: String) = hashImpl(algorithm, path)
 
@@ -896,8 +891,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
      */
     fun annotateWithNothing(): TreeAnnotator = NothingTreeAnnotator
 
-
-
     fun annotateWithPosix(): TreeAnnotator = PosixTreeAnnotator
     fun annotateWithMetadata(): TreeAnnotator = MetadataTreeAnnotator
     fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes("fingerprint")
@@ -1076,12 +1069,10 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         }
     }
 
-
 	/**
 	 * The environment the shell is running in. Used as the default environment for commands.
 	 */
 	val ENV = System.getenv().toMutableMap()
-
 
 	/**
 	 * Options for tweaking the behaviour of `extract`.
@@ -1104,7 +1095,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 			return result
 		}
 	}
-
 
 	/**
 	 * A mode for controlling how the disk-usage utility (`du`) understands/counts hardlinks to files within a directory.
@@ -1298,8 +1288,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 		toDelete.forEach(::rm)
 	}
 
-
-
     enum class SymlinkFollowing {
         /**
          * Symlinks met during traversal are not followed.
@@ -1409,7 +1397,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         }
         return cfResult
     }
-
 
     inner class WgetOptions internal constructor() {
         /** Save error pages instead of throwing an exception. */
