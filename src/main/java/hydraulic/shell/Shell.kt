@@ -345,7 +345,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         this@Shell.execProcessor(sshClient, this, *redirectObjects)
 
     operator fun Path.invoke(vararg redirectObjects: Any): Any? =
-        this@Shell.execProcessor(sshClient, toAbsolutePath().toString(), *redirectObjects)
+        this@Shell.execProcessor(sshClient, "\"${path(this)}\"", *redirectObjects)
 
     inline fun <reified T : Any> String.exec(vararg redirectObjects: Any): T {
         return when (T::class.java) {

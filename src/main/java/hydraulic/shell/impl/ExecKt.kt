@@ -189,7 +189,7 @@ private fun Shell.getHandlerForTarget(
             }
             input.reader().useLines { lines ->
                 lines.forEach { line ->
-                    provider.log(3, "EXEC", level, null, formatter, line)
+                    provider.log(3, "EXEC", level, null, formatter, "$name: $line")
                 }
             }
         }
@@ -230,6 +230,8 @@ private fun Shell.argRedirectToHandler(dest: Any, opts: Array<StandardOpenOption
         }
 
         is StringBuilder -> { s ->
+            // Like a list, an overwriting redirect replaces what the builder held.
+            if (StandardOpenOption.APPEND !in opts) redirectObj.clear()
             UnicodeInputStream.streamToReader(s).lineSequence().forEach { l ->
                 redirectObj.append(l).append('\n')
             }
@@ -305,14 +307,14 @@ private fun Shell.execImpl(
     }
 
     val execState = when {
-        sshClientSession != null -> prepareRemoteExecution(sshClientSession, commandAndArguments, command, stdOutProcessor == null && stdErrProcessor == null, environmentVars)
+        sshClientSession != null -> prepareRemoteExecution(sshClientSession, commandAndArguments, command, stdOutProcessor == null && stdErrProcessor == null, stdOutProcessor == null, environmentVars)
         toolProvider != null -> {
             if ((environmentVars - System.getenv().keys).isNotEmpty()) {
                 throw UnsupportedOperationException("Extra environment variables aren't currently supported for in-JVM execution.")
             }
-            prepareInJVMExecution(toolProvider, commandAndArguments, command, stdOutProcessor == null && stdErrProcessor == null)
+            prepareInJVMExecution(toolProvider, commandAndArguments, command, stdOutProcessor == null && stdErrProcessor == null, stdOutProcessor == null)
         }
-        else -> prepareOutOfProcessExecution(command, commandAndArguments, environmentVars, stdOutProcessor == null && stdErrProcessor == null)
+        else -> prepareOutOfProcessExecution(command, commandAndArguments, environmentVars, stdOutProcessor == null && stdErrProcessor == null, stdOutProcessor == null)
     }
 
     log(execState.cmdAsString)
@@ -338,8 +340,10 @@ private fun Shell.waitForSubProcess(
         }
     }
 
-    stdOutProcessor?.let { sendStreamToProcessorAndSkipRemaining(it, checkNotNull(execState.stdOut), execState) }.also {
-        stdErrHandlerAsync?.get()
+    val stdOutHandlerAsync = stdOutProcessor?.let {
+        CompletableFuture.supplyAsync {
+            sendStreamToProcessorAndSkipRemaining(it, checkNotNull(execState.stdOut), execState)
+        }
     }
 
     val exitCode: Int = try {
@@ -347,12 +351,19 @@ private fun Shell.waitForSubProcess(
     } catch (e: ExecutionException) {
         throw SubprocessFailed(command, arguments.toList(), 1, e.cause!!.stackTraceToString().splitToLineList())
     } catch (e: TimeoutException) {
-        stdErrCollector?.logError("${dir.normalize()}\$ ${execState.cmdAsString}: Timed out after ${runOptions.timeout}")
         execState.destroy()
+        stdErrCollector?.logError("${dir.normalize()}\$ ${execState.cmdAsString}: Timed out after ${runOptions.timeout}")
         throw TimeoutException("Sub-process timed out: ${execState.cmdAsString}")
     } catch (e: InterruptedException) {
         execState.destroy()
         throw InterruptedException("Killed subprocess due to interrupt: ${execState.cmdAsString}")
+    }
+
+    try {
+        stdOutHandlerAsync?.get()
+        stdErrHandlerAsync?.get()
+    } catch (e: ExecutionException) {
+        throw e.cause!!
     }
 
     if (exitCode != 0 && !ignoreExitCodes) {
@@ -383,6 +394,7 @@ private fun Shell.prepareOutOfProcessExecution(
     arguments: List<String>,
     extraEnvironmentVariables: Map<String, String>,
     usesConsole: Boolean,
+    stdOutToConsole: Boolean,
 ): ExecState {
     // If we can relativize it to shell dir, make it nicer to read in logs. Also it makes
     // it shorter for Windows, which limits the length of the command line.
@@ -432,10 +444,14 @@ private fun Shell.prepareOutOfProcessExecution(
         ProcessBuilder(
             commandLine
         ).directory(dir.toFile()).also {
+            // The command's environment is exactly the shell's ENV plus the line's prefixes.
+            it.environment().clear()
             it.environment().putAll(extraEnvironmentVariables)
 
             if (usesConsole) {
                 it.inheritIO()
+            } else if (stdOutToConsole) {
+                it.redirectOutput(ProcessBuilder.Redirect.INHERIT)
             }
         }.start()
     } catch (e: IOException) {
@@ -463,6 +479,7 @@ private fun Shell.prepareInJVMExecution(
     arguments: List<String>,
     command: String,
     usesConsole: Boolean,
+    stdOutToConsole: Boolean,
 ): ExecState {
     Logger.trace { "Preparing for in JVM execution (uses console = $usesConsole)" }
 
@@ -478,7 +495,7 @@ private fun Shell.prepareInJVMExecution(
         }
         else -> {}
     }.let {
-        ToolProviderThread(toolProvider, argsWithoutRelativePaths, !usesConsole)
+        ToolProviderThread(toolProvider, argsWithoutRelativePaths, !stdOutToConsole, !usesConsole)
     }.let { toolProviderThread ->
         ExecState(
             stdErr = toolProviderThread.stdErr,
@@ -497,6 +514,7 @@ private fun Shell.prepareRemoteExecution(
     arguments: List<String>,
     command: String,
     usesConsole: Boolean,
+    stdOutToConsole: Boolean,
     extraEnvironmentVariables: Map<String, String>,
 ): ExecState {
     val cmdAsString = buildString {
@@ -517,7 +535,7 @@ private fun Shell.prepareRemoteExecution(
     }
 
     val channel = sshClientSession.createExecChannel(cmdAsString, ptyConfig, extraEnvironmentVariables)
-    if (usesConsole) {
+    if (stdOutToConsole) {
         channel.out = ExecPrepareRemoteExecutionClosure2(System.out)
     }
     channel.open().verify()
@@ -546,7 +564,7 @@ private fun Shell.prepareRemoteExecution(
 
 private fun removeEnvVarsFromCommand(args: MutableList<String>): Map<String, String> = mutableMapOf<String, String>().apply {
     while (args.firstOrNull()?.contains('=') == true) {
-        this[args.first().substringBefore('=')] = args.first().substringAfter('=')
+        this[args.first().substringBefore('=')] = ExecInterpretRunLinesCommandAndArgsClosure1x1(args.first().substringAfter('='))
         args.removeFirst()
     }
 }

@@ -12,6 +12,7 @@ internal class ToolProviderThread(
     private val toolProvider: ToolProvider,
     private val arguments: List<String>,
     private val captureStdOut: Boolean,
+    private val captureStdErr: Boolean,
 ) : Thread("${toolProvider.name()} main thread") {
     val stdOut: InputStream
     val stdErr: InputStream
@@ -26,7 +27,7 @@ internal class ToolProviderThread(
 
     override fun run() {
         val out = if (captureStdOut) PrintStream(providerStdOut) else System.out
-        val err = if (captureStdOut) PrintStream(providerStdErr) else System.err
+        val err = if (captureStdErr) PrintStream(providerStdErr) else System.err
         try {
             val toolResult = toolProvider.run(out, err, *arguments.toTypedArray())
             exitCodeFuture.complete(toolResult)
