@@ -23,6 +23,7 @@ import hydraulic.shell.impl.getPosixMode
 import hydraulic.shell.impl.getPosixModeOrNull
 import hydraulic.shell.impl.hashImpl
 import hydraulic.shell.impl.makeHTTPRequest
+import hydraulic.shell.impl.setPosixMode
 import hydraulic.shell.impl.tarImpl
 import hydraulic.shell.impl.treeImpl
 import hydraulic.shell.impl.wgetImpl
@@ -430,10 +431,15 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     inline fun mkdir(target: String): Path = mkdir(path(target))
 
     private fun deleteDirectory(root: Path) {
+        // Links inside the tree are deleted as links, whatever the following mode.
+        val oldFollowing = symLinkFollowing
         try {
+            symLinkFollowing = SymlinkFollowing.NEVER_FOLLOW
             parallelWalk(root) { it.deleteIfExists() }
         } catch (fromForkJoin: ExecutionException) {
             throw fromForkJoin.cause!!
+        } finally {
+            symLinkFollowing = oldFollowing
         }
     }
 
@@ -620,14 +626,14 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     /** ln -s */
     fun symLink(linkContent: String, linkLocation: String) =
-        path(linkLocation).let { symLink(it.fileSystem.getPath(linkContent), it) }
+        (dir / linkLocation).normalize().let { symLink(it.fileSystem.getPath(linkContent), it) }
 
     /** ln -s */
     fun symLink(linkContent: String, linkLocation: Path) =
         linkLocation.let { symLink(it.fileSystem.getPath(linkContent), it) }
 
     /** ln -s */
-    fun symLink(linkContent: Path, linkLocation: String) = symLink(linkContent, path(linkLocation))
+    fun symLink(linkContent: Path, linkLocation: String) = symLink(linkContent, (dir / linkLocation).normalize())
 
     private fun hardLinkOrCopy(linkLocation: Path, linkTarget: Path) {
         linkLocation.deleteIfExists()
@@ -719,7 +725,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     private fun mv0(from: Path, to: Path) {
         try {
             log("mv {} {}", from, to)
-            from.moveTo(to, StandardCopyOption.REPLACE_EXISTING)
+            from.moveTo(if (from.isRegularFile() && to.isDirectory()) to / from.fileName else to, StandardCopyOption.REPLACE_EXISTING)
         } catch (e: DirectoryNotEmptyException) {
             if (to.isDirectory()) {
                 if (!from.isRegularFile()) {
@@ -738,7 +744,14 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
                                     error("Path not empty during merge move: $it:\n${tree(it)}")
                                 }
 
-                                it.deleteExisting()
+                                // The directory stands at the destination with its own mode.
+                                if (dest.isDirectory()) {
+                                    dest.setPosixMode(it.getPosixMode(false))
+                                    it.deleteExisting()
+                                } else {
+                                    dest.parent.createDirectories()
+                                    it.moveTo(dest)
+                                }
                             } else {
                                 dest.parent.createDirectories()
                                 it.moveTo(dest, StandardCopyOption.REPLACE_EXISTING)
@@ -901,7 +914,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     fun combineAnnotators(annotators: Array<TreeAnnotator>, separator: String = " "): TreeAnnotator {
         return TreeAnnotator { path ->
-            annotators.map { it.annotate(path) }.joinToString(separator)
+            annotators.mapNotNull { it.annotate(path) }.takeIf { it.isNotEmpty() }?.joinToString(separator)
         }
     }
 
@@ -1161,7 +1174,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	 * Wrap a stream with a Base64 decoder.
 	 */
 	fun base64(from: Path): InputStream =
-		Base64.getDecoder().wrap(path(from).inputStream().buffered())
+		Base64.getMimeDecoder().wrap(path(from).inputStream().buffered())
 
 	/**
 	 * Walk the given path in parallel, calling the [operation] with the paths found.

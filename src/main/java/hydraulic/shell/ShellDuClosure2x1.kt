@@ -24,6 +24,9 @@ internal class ShellDuClosure2x1(
         if (!Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) {
             return 0L
         }
+        if (predicate != null && !predicate.apply(path)) {
+            return 0L
+        }
 
         var isAlreadyCountedHardlink = false
         var countContents = true
@@ -51,8 +54,6 @@ internal class ShellDuClosure2x1(
         }
 
         if (isAlreadyCountedHardlink) {
-            countContents = false
-        } else if (predicate != null && !predicate.apply(path)) {
             countContents = false
         }
 

@@ -73,13 +73,19 @@ class FilesTest {
         assertTrue("the test needs it" in e.message!!, e.message)
         assertEquals("aGk=", base64("hi".toByteArray()))
         assertEquals("hi", String(base64("aGk=")))
-        write("b64", "aGk=")
-        assertEquals("hi", base64(path("b64")).readAllBytes().decodeToString())
+        write("b64", "aGVsbG8h")
+        assertEquals("hello!", base64(path("b64")).readAllBytes().decodeToString())
         rm("d/*.md")
         assertFalse(exists("d/b.md"))
         rm("d/a.txt")
         rm("d")
         assertFalse(exists("d"))
+        write("keep/k.txt", "k")
+        mkdir("old")
+        symLink("../keep", "old/keep")
+        symLinkFollowing = SymlinkFollowing.ALWAYS_FOLLOW
+        rm("old")
+        assertTrue(exists("keep/k.txt") && !exists("old"))
     }
 
     @Test
@@ -87,15 +93,23 @@ class FilesTest {
         write("src/one.txt", "1")
         write("src/sub/two.txt", "2")
         write("dst/old.txt", "old")
+        mkdir("src/emptydir")
+        chmod("src/sub", "", "700", recursive = false)
         mv("src", "dst")
         assertFalse(exists("src"))
-        assertEquals(listOf("old.txt", "one.txt", "sub"), ls("dst").names)
+        assertEquals(listOf("emptydir", "old.txt", "one.txt", "sub"), ls("dst").names)
+        assertEquals("drwx------", "stat -c %A dst/sub >return:string"())
+        mv("dst/one.txt", "dst/emptydir")
+        assertEquals("1\n", read("dst/emptydir/one.txt"))
         assertEquals("2\n", read("dst/sub/two.txt"))
         mv("dst/old.txt", "dst/new.txt")
         assertEquals("old\n", read("dst/new.txt"))
 
         symLink("new.txt", "dst/link")
         assertEquals(Paths.get("new.txt"), path("dst").resolve("link").readSymbolicLink())
+        symLink("old.txt", "dst/link")
+        assertEquals("old.txt", "readlink dst/link >return:string"())
+        assertEquals("old\n", read("dst/new.txt"))
         hardLink("dst", "copy")
         assertTrue(Files.isSameFile(path("dst/sub/two.txt"), path("copy/sub/two.txt")))
         assertTrue(path("copy").resolve("link").isSymbolicLink())
@@ -113,8 +127,11 @@ class FilesTest {
         chmod("t", "rwxr-x---", "")
         assertEquals("rwxr-x---", permissionsAsString("t/f"))
         chmod("t/f", "go-rx", "", recursive = false)
+        chmod("t/f", "000", "", recursive = false)
+        chmod("t/f", "u+rwx", "", recursive = false)
         assertEquals("rwx------", permissionsAsString("t/f"))
         chmod("t/sub", "+x", "-w", recursive = false)
+        chmod("t/sub", "600", "", recursive = false)
         assertEquals("r-xr-x---", permissionsAsString("t/sub"))
         chmod("t/sub", "u+w", "u+w")
         chmod("t", PosixFilePermissions.fromString("r--------"), PosixFilePermissions.fromString("rwx------"))
@@ -126,7 +143,7 @@ class FilesTest {
         assertEquals(10L, du("t"))
         assertEquals(16L, du("t", hardLinkMode = HardLinkDiskUsageMode.INCLUDED))
         assertEquals(4L, du("t", hardLinkMode = HardLinkDiskUsageMode.IGNORED))
-        assertEquals(6L, du("t", { it.fileName.toString() != "g" }))
+        assertEquals(listOf(6L, 6L), listOf("f", "f2").map { name -> du("t", { it.fileName.toString() == name }) })
     }
 
     @Test
@@ -193,12 +210,15 @@ class FilesTest {
         write("new.txt", (1..10).map { if (it == 5) "changed" else "line $it" })
         diffOptions.contextSize = 1
         val diff = diff("old.txt", "new.txt")
-        assertEquals("--- old.txt\n+++ new.txt\n@@ -4,3 +4,3 @@\n line 4\n-line 5\n+changed\n line 6", diff)
+        assertEquals("--- old.txt\n+++ new.txt\n@@ -4,3 +4,3 @@\n line 4\n-line 5\n+changed\n line 6\n", diff)
         assertEquals(diff.replace("old.txt", "old").replace("new.txt", "new"), diffStrings(read("old.txt"), read("new.txt"), 1))
         write("fix.patch", diff)
         patch("old.txt", "fix.patch", "patched.txt")
-        assertEquals(read("new.txt").trimEnd(), read("patched.txt").trimEnd())
+        assertEquals(read("new.txt"), read("patched.txt"))
         patch("old.txt", "fix.patch")
-        assertEquals(read("new.txt").trimEnd(), read("old.txt").trimEnd())
+        assertEquals(read("new.txt"), read("old.txt"))
+        write("late.txt", (1..10).map { if (it == 9) "changed" else "line $it" })
+        val gnu = "sh -c 'diff -U3 old.txt late.txt || true' >return:string"() as String
+        assertEquals(gnu.substringAfter("\n@@"), diffStrings(read("old.txt"), read("late.txt"), 3).substringAfter("\n@@"))
     }
 }

@@ -64,7 +64,8 @@ class HashTreeMarkTest {
         assertTrue(hash("t/a.txt", Shell.FINGERPRINT) in tree("t", annotator = annotateWithFingerprints()))
         assertEquals(tree("t"), tree("t", annotator = annotateWithNothing()))
         val both = tree("t", annotator = combineAnnotators(arrayOf(posix, annotateWithHashes("MD5")), "|"))
-        assertTrue("a.txt\n│    rw-r--r--|${hash("t/a.txt", "MD5")}\n" in both, both)
+        assertTrue("a.txt\n│    rw-r--r--|${hash("t/a.txt", "MD5")}\n" in both && "sub\n     rwxr-xr-x\n" in both, both)
+        assertEquals(tree("t"), tree("t", annotator = combineAnnotators(arrayOf(annotateWithNothing()))))
         val dirsOnly = Shell.TreeAnnotator { if (it.fileName.toString() == "sub") "dir" else null }
         val either = tree("t", annotator = dirsOnly or posix)
         assertTrue("sub\n     dir\n" in either && "a.txt\n│    rw-r--r--\n" in either, either)

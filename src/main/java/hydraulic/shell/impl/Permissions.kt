@@ -11,6 +11,7 @@ import java.nio.file.attribute.PosixFileAttributeView
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.PosixFilePermissions
 import java.nio.file.attribute.UserDefinedFileAttributeView
+import java.util.EnumSet
 import kotlin.io.path.fileAttributesView
 
 private const val POSIXMODE_EXTENDED_ATTRIBUTE = "posixmode"
@@ -102,7 +103,7 @@ fun Shell.chmodImpl(path: Path, fileMode: String, dirMode: String, recursive: Bo
         log("chmod {} {}", allActions, path)
 
         when {
-            Files.isDirectory(path) && dirAction != null -> dirAction(path)
+            Files.isDirectory(path) -> dirAction?.invoke(path)
             else -> fileAction?.invoke(path)
         }
     }
@@ -125,7 +126,7 @@ private fun actionFromString(mode: String): ((Path) -> Unit)? {
     if (!mode.isBlank()) {
         val adj = ModeParser.buildPermissionsSet(mode)
         return { path ->
-            val oldPermissions = path.getPosixMode(false)
+            val oldPermissions = EnumSet.noneOf(PosixFilePermission::class.java).apply { addAll(path.getPosixMode(false)) }
             val newPermissions = adj.modify(oldPermissions)
             path.setPosixMode(newPermissions)
         }

@@ -1,13 +1,14 @@
 package hydraulic.kotlin.utils.text
 
-/** Joins the items' strings, one a line. */
-fun Iterable<*>.joinToLines(): String = joinToString("\n")
+/** Joins the items' strings, one a line, each line ending in a newline. */
+fun Iterable<*>.joinToLines(): String = joinToString("") { "$it\n" }
 
 /** Splits the text into lines at `\n` or `\r\n`. */
 fun String.splitToLineSequence(): Sequence<String> = splitToSequence("\r\n", "\n")
 
-/** Splits the text into lines at `\n` or `\r\n`. */
-fun String.splitToLineList(): List<String> = splitToLineSequence().toList()
+/** Splits the text into lines at `\n` or `\r\n`. A final line break ends the last line; it starts no empty one. */
+fun String.splitToLineList(): List<String> =
+    splitToLineSequence().toList().let { if (it.size > 1 && it.last().isEmpty()) it.dropLast(1) else it }
 
 /** The text cut to [maxLength] characters with the [suffix] added, or unchanged when it is no longer. */
 fun String.truncate(maxLength: Int, suffix: String): String = if (length <= maxLength) this else take(maxLength) + suffix
