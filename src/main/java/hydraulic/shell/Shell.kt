@@ -326,7 +326,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         return maybeFollowSymlinks((dir / p1).normalize())
     }
 
-    private fun path(p: Path) = maybeFollowSymlinks((if (!p.isAbsolute) (dir / p) else p).normalize())
+    internal fun path(p: Path) = maybeFollowSymlinks((if (!p.isAbsolute) (dir / p) else p).normalize())
 
     internal fun maybeFollowSymlinks(p: Path): Path {
         var p2 = p
@@ -403,7 +403,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     @JvmOverloads
     fun mktmp(location: Path? = null): Path {
-        var file = if (location != null) Files.createTempDirectory(location, ".tmp-").absolute()
+        var file = if (location != null) Files.createTempDirectory(path(location), ".tmp-").absolute()
         else {
             val max = dir.fileSystem.takeIf { it != FileSystems.getDefault() }?.let { dir.root / "tmp" }
             (max?.createDirectories()?.let { Files.createTempDirectory(it, ".tmp-") } ?: Files.createTempDirectory(".tmp-")).absolute()
@@ -452,6 +452,8 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     }
 
     fun rm(path: Path) {
+        // The path itself is removed, even when it is a link.
+        val path = (dir / path).normalize()
         log("rm {}", path)
         if (!path.exists(LinkOption.NOFOLLOW_LINKS)) return
         val fs = path.fileSystem
@@ -519,9 +521,9 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     @Suppress("NOTHING_TO_INLINE")
     inline fun wget(url: String, to: String? = null): Path = wget(URI(url), path(to ?: ""))
 
-    fun wget(url: URI, to: Path? = null): Path = wgetImpl(url, to ?: dir, wgetOptions)
+    fun wget(url: URI, to: Path? = null): Path = wgetImpl(url, to?.let { path(it) } ?: dir, wgetOptions)
 
-    fun wget(url: String, to: Path): Path = wgetImpl(URI(url), to, wgetOptions)
+    fun wget(url: String, to: Path): Path = wgetImpl(URI(url), path(to), wgetOptions)
 
     fun wgetAsStream(url: URI): HttpResponse<InputStream> = makeHTTPRequest(url, wgetOptions, BodyHandlers.ofInputStream())
 
@@ -547,7 +549,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     inline fun xml(path: String): Document = xml(path(path))
 
     fun xml(path: Path): Document {
-        return path.inputStream().buffered().use {
+        return path(path).inputStream().buffered().use {
             documentBuilder().parse(it)
         }
     }
@@ -570,21 +572,21 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     // endregion
 
-    fun hash(path: Path, algorithm: String) = hashImpl(algorithm, path)
+    fun hash(path: Path, algorithm: String) = hashImpl(algorithm, path(path))
 
     fun hash(file: String, algorithm: String) = hash(path(file), algorithm)
 
-    fun zip(source: Path, destination: Path) = zipImpl(source, destination)
+    fun zip(source: Path, destination: Path) = zipImpl(path(source), path(destination))
     fun zip(source: String, destination: String) = zipImpl(path(source), path(destination))
-    fun zip(source: String, destination: Path) = zipImpl(path(source), destination)
-    fun zip(source: Path, destination: String) = zipImpl(source, path(destination))
+    fun zip(source: String, destination: Path) = zipImpl(path(source), path(destination))
+    fun zip(source: Path, destination: String) = zipImpl(path(source), path(destination))
 
     @JvmOverloads
     fun extract(
         file: Path,
         destinationDirectory: Path? = null,
         options: ExtractOptions = extractOptions
-    ) = extractImpl(file, destinationDirectory, options)
+    ) = extractImpl(path(file), destinationDirectory?.let { path(it) }, options)
 
     @JvmOverloads
     fun extract(file: String, destinationDirectory: String? = null, options: ExtractOptions = extractOptions) =
@@ -601,6 +603,8 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     /** ln -s */
     fun symLink(linkContent: Path, linkLocation: Path) {
+        // The link location itself, not where an existing link there points.
+        val linkLocation = (dir / linkLocation).normalize()
         if (linkLocation.exists()) {
             // replace an existing non-directory entry at the link location
             if (!linkLocation.isDirectory()) {
@@ -656,7 +660,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             source.isDirectory() && target.isDirectory() -> {
                 parallelWalk(source) {
                     val isDir = if (it != source && !it.isDirectory(LinkOption.NOFOLLOW_LINKS)) {
-                        val newName = target / it.relativeTo(source)
+                        val newName = target / source.relativize(it)
                         newName.parent.createDirectories()
                         if (it.isSymbolicLink()) {
                             newName.deleteIfExists()
@@ -689,7 +693,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
                     if (isDir) {
                         // mirror the directory under the target
-                        (target / it.relativeTo(source)).createDirectories()
+                        (target / source.relativize(it)).createDirectories()
                     }
                 }
             }
@@ -707,10 +711,10 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     fun hardLink(source: String, destination: String) = hardLinkImpl(path(source), path(destination))
 
     /** ln -R */
-    fun hardLink(source: String, destination: Path) = hardLinkImpl(path(source), destination)
+    fun hardLink(source: String, destination: Path) = hardLinkImpl(path(source), path(destination))
 
     /** ln -R */
-    fun hardLink(source: Path, destination: String) = hardLinkImpl(source, path(destination))
+    fun hardLink(source: Path, destination: String) = hardLinkImpl(path(source), path(destination))
 
     /** ln -R */
     fun hardLink(source: String) = hardLinkImpl(path(source), dir)
@@ -730,7 +734,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             if (to.isDirectory()) {
                 if (!from.isRegularFile()) {
                     parallelWalk(from) {
-                        val newName = it.relativeTo(from)
+                        val newName = from.relativize(it)
                         if (newName.toString().isEmpty()) {
                             try {
                                 it.deleteExisting()
@@ -788,14 +792,14 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             dest.endsWith('/') || dest.endsWith(dir.fileSystem.separator)
         )
     fun cp(source: Path, dest: String) =
-        cpImpl(source, path(dest),
+        cpImpl(path(source), path(dest),
             "Preparing to copy file tree",
             "Copying %d file(s)",
             copyOptions.remapSpec,
             dest.endsWith('/') || dest.endsWith(dir.fileSystem.separator)
         )
     fun cp(source: String, dest: Path) =
-        cpImpl(path(source), dest,
+        cpImpl(path(source), path(dest),
             "Preparing to copy file tree",
             "Copying %d file(s)",
             copyOptions.remapSpec,
@@ -803,12 +807,12 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         )
 
     fun tar(source: Path, destination: Path) =
-        tarImpl(destination, source, tarOptions)
+        tarImpl(path(destination), path(source), tarOptions)
     fun tar(source: String, destination: String) = tar(path(source), path(destination))
     fun tar(source: Path, destination: String) = tar(path(source), path(destination))
     fun tar(source: String, destination: Path) = tar(path(source), path(destination))
 
-    fun archive(source: Path, destinationFile: Path) = archiveImpl(source, destinationFile)
+    fun archive(source: Path, destinationFile: Path) = archiveImpl(path(source), path(destinationFile))
     fun archive(source: String, destinationFile: String) = archive(path(source), path(destinationFile))
     fun archive(source: Path, destinationFile: String) = archive(source, path(destinationFile))
     fun archive(source: String, destinationFile: Path) = archive(path(source), destinationFile)
@@ -829,6 +833,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     fun write(to: String, data: ByteArray): Path = write(path(to), data)
     @Throws(IOException::class)
     fun write(to: Path, data: ByteArray): Path {
+        val to = path(to)
         if (!to.parent.isDirectory())
             to.parent.createDirectories()
         if (to.exists() && !to.isWritable())
@@ -873,7 +878,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
            hardLinkMode: HardLinkDiskUsageMode = HardLinkDiskUsageMode.ONCE) = du(path(path), predicate, hardLinkMode)
 
     @JvmOverloads
-    fun chmod(path: Path, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(path, fileMode, dirMode, recursive)
+    fun chmod(path: Path, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(path(path), fileMode, dirMode, recursive)
     @JvmOverloads
     fun chmod(path: String, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(path(path), fileMode, dirMode, recursive)
     @JvmOverloads
@@ -889,12 +894,12 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         fileMode: Set<PosixFilePermission>,
         dirMode: Set<PosixFilePermission>,
         recursive: Boolean = true,
-    ) = chmodImpl(path, PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
+    ) = chmodImpl(path(path), PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
 
     val Path.permissions: Set<PosixFilePermission> get() = permissions(this)
     val Path.permissionsAsString: String get() = permissionsAsString(this)
     fun permissions(path: Path): Set<PosixFilePermission> =
-        path.getPosixMode(symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
+        path(path).getPosixMode(symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
     fun permissionsAsString(path: Path): String =
         PosixFilePermissions.toString(permissions(path))
     fun permissions(path: String) = permissions(path(path))
@@ -919,7 +924,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     }
 
     @JvmOverloads
-    fun tree(root: Path = dir, color: Boolean = false, annotator: TreeAnnotator? = null): String = treeImpl(root, annotator, color)
+    fun tree(root: Path = dir, color: Boolean = false, annotator: TreeAnnotator? = null): String = treeImpl(path(root), annotator, color)
     @JvmOverloads
     fun tree(path: String, color: Boolean = false, annotator: TreeAnnotator? = null): String = tree(path(path), color = color, annotator = annotator)
 
@@ -991,14 +996,14 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     @JvmOverloads
     fun findAsStringPaths(pattern: String, root: String = "."): List<String> {
         val path = path(root)
-        return find(pattern, path).map { it.relativeTo(path).toString().replace(path.fileSystem.separator, "/") }
+        return find(pattern, path).map { path.relativize(it).toString().replace(path.fileSystem.separator, "/") }
     }
 
     /** Diff two files and output the result */
     @JvmOverloads
     fun diff(old: Path, path: Path, contextSize: Int = diffOptions.contextSize): String {
-        val originalLines = Files.readAllLines(old)
-        val newLines = Files.readAllLines(path)
+        val originalLines = Files.readAllLines(path(old))
+        val newLines = Files.readAllLines(path(path))
 
         val patch: Patch<String> = DiffUtils.diff(originalLines, newLines)
 
@@ -1042,14 +1047,14 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     /** Apply a patch to the old content, and output the result to the [new] path */
     @JvmOverloads
     fun patch(old: Path, patchFile: Path, new: Path = old) {
-        new.writeText(patch(old, patchFile))
+        path(new).writeText(patch(old, patchFile))
     }
 
     fun patch(old: Path, patchFile: Path): String {
-        val patchLines = Files.readAllLines(patchFile)
+        val patchLines = Files.readAllLines(path(patchFile))
         val patch = UnifiedDiffUtils.parseUnifiedDiff(patchLines)
 
-        val originalLines = Files.readAllLines(old)
+        val originalLines = Files.readAllLines(path(old))
 
         val result = DiffUtils.patch(originalLines, patch)
         return result.joinToLines()
@@ -1129,7 +1134,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	 * Read an extended file attribute.
 	 */
 	fun xattr(path: Path, name: String): String? {
-		val view = path.fileAttributesView<UserDefinedFileAttributeView>()
+		val view = path(path).fileAttributesView<UserDefinedFileAttributeView>()
 		return try {
 			val buffer = ByteBuffer.allocate(view.size(name))
 
@@ -1149,7 +1154,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	 * Read all the names of extended file attribute.
 	 */
 	fun xattrs(path: Path): List<String> {
-		val view = path.fileAttributesView<UserDefinedFileAttributeView>()
+		val view = path(path).fileAttributesView<UserDefinedFileAttributeView>()
 		return view.list()
 	}
 
@@ -1182,8 +1187,8 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	 * While waiting for the walk to finish, the progress is logged at debug level.
 	 */
 	fun parallelWalk(path: Path, operation: Consumer<Path>) {
-		verifyExists(path)
 		val startAt = dir / path
+		verifyExists(startAt)
 
 		if (!startAt.isDirectory()) {
 			operation.accept(startAt)
@@ -1246,7 +1251,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	 * Opens a given [path] with the local machine default app,
 	 * Like double-clicking it in Finder.
 	 */
-	fun open(path: Path) = open(path.toUri())
+	fun open(path: Path) = open(path(path).toUri())
 	fun open(url: URI) = open(url.toString())
 
 	/**

@@ -52,6 +52,7 @@ class ArchivesTest {
         val zipInfo = listing("tree.zip", "unzip -Z")
         assertTrue(Regex("-rwxr-xr-x .* run.sh").containsMatchIn(zipInfo), zipInfo)
         assertTrue(Regex("lrwxrwxrwx .* link").containsMatchIn(zipInfo), zipInfo)
+        assertTrue(Regex("drwxr-xr-x .* sub/").containsMatchIn(zipInfo), zipInfo)
         zipOptions.compressionLevel = CompressionLevel.NONE
         zip("tree", "stored.zip")
         assertTrue("Stored" in listing("stored.zip", "unzip -v") && "Defl" !in listing("stored.zip", "unzip -v"))
@@ -63,6 +64,9 @@ class ArchivesTest {
             assertTrue(Regex("link -> a.txt").containsMatchIn(list), "$ext: $list")
             assertTrue("sub/b.txt" in list, "$ext: $list")
         }
+        // tar -tv shows the type flag; the mode field's own file-type bits, as Python's tarfile reads them:
+        val modes = "python3 -c 'import tarfile; [print(m.name, oct(m.mode)) for m in tarfile.open(\"tree.tar\")]' >return:lines"() as List<String>
+        assertTrue("sub 0o40755" in modes && "run.sh 0o100755" in modes, "$modes")
         tarOptions.rootDirectory = "root"
         tarOptions.userID = 1234
         tarOptions.groupID = 5678

@@ -62,7 +62,7 @@ class ExecTest {
         assertEquals(listOf("x", "y", "z"), list)
         "echo b >arg:1"(builder)
         "echo o >arg:1"(bytes)
-        "echo p >arg:1"(path("p.txt"))
+        "echo p >arg:1"(Paths.get("p.txt"))
         "echo c >arg:1"(consumer)
         "echo l >arg:1"(lambda)
         assertEquals("b\n", builder.toString())

@@ -3,6 +3,7 @@ package hydraulic.shell
 import hydraulic.shell.Shell.MarkType
 import hydraulic.shell.Shell.NoSuchMarkException
 import java.nio.file.Path
+import java.nio.file.Paths
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -26,7 +27,7 @@ class HashTreeMarkTest {
     fun `job 10 - hash files and trees`() = tree().use { sh -> with(sh) {
         val sum = ("sha256sum t/a.txt >return:string"() as String).substringBefore(' ')
         assertEquals(sum, hash("t/a.txt", "SHA-256"))
-        assertEquals(sum, sha256("t/a.txt"))
+        assertEquals(sum, sha256(Paths.get("t/a.txt")))
         assertEquals(("sha1sum t/a.txt >return:string"() as String).substringBefore(' '), hash("t/a.txt", "sha1"))
         assertEquals(("md5sum t/a.txt >return:string"() as String).substringBefore(' '), hash("t/a.txt", "MD5"))
         write("t/copy.txt", "a")

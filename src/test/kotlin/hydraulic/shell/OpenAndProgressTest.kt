@@ -2,6 +2,7 @@ package hydraulic.shell
 
 import hydraulic.types.progress.Progress
 import java.nio.file.Path
+import java.nio.file.Paths
 import java.util.Collections
 import kotlin.io.path.setPosixFilePermissions
 import java.nio.file.attribute.PosixFilePermissions
@@ -22,7 +23,7 @@ class OpenAndProgressTest {
         path("bin/xdg-open").setPosixFilePermissions(PosixFilePermissions.fromString("rwx------"))
         PATH = listOf(path("bin")) + PATH
         val doc = write("my doc.txt", "x")
-        open(doc)
+        open(Paths.get("my doc.txt"))
         assertEquals(doc.toUri().toString() + "\n", read("opened.txt"))
     } }
 

@@ -7,10 +7,14 @@ import hydraulic.types.progress.Progress
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
+import java.io.IOException
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.Paths
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -43,6 +47,7 @@ class WgetTest {
                 "/cookie" -> ex.reply(200, h.getFirst("Cookie") ?: "none")
                 "/redirect" -> ex.reply(302, "", "Location" to "/files/data.txt")
                 "/doc.xml" -> ex.reply(200, "<doc><item>1</item></doc>")
+                "/huge" -> ex.sendResponseHeaders(200, Files.getFileStore(tmp).usableSpace + (5L shl 20)).also { ex.close() }
                 else -> ex.reply(404, "not here")
             }
         }
@@ -63,7 +68,7 @@ class WgetTest {
         assertEquals(path("suggested.txt"), wget("$base/attach"))
         assertEquals(path("unsafe"), wget("$base/unsafe"))
         assertEquals(path("index.html"), wget("$base/"))
-        assertEquals("hello", read(wget("$base/redirect", "moved.txt")))
+        assertEquals("hello", read(wget("$base/redirect", Paths.get("moved.txt"))))
         wgetOptions.userAgent = "tester"
         wgetOptions.headers["X-Test"] = "yes"
         assertEquals("tester yes", wgetAsString("$base/headers").body())
@@ -81,6 +86,8 @@ class WgetTest {
         assertEquals(404, e.statusCode)
         assertEquals(URI("$base/missing"), e.url)
         assertFalse(exists("missing"))
+        assertTrue("Insufficient disk space" in assertThrows<IOException> { wget("$base/huge") }.message!!)
+        assertFalse(exists("huge"))
         wgetOptions.saveErrors = true
         assertEquals(404, assertThrows<Shell.HttpException> { wget("$base/missing") }.statusCode)
         assertEquals("not here", read("missing"))

@@ -38,7 +38,6 @@ import kotlin.io.path.notExists
 import kotlin.io.path.outputStream
 import kotlin.io.path.pathString
 import kotlin.io.path.readSymbolicLink
-import kotlin.io.path.relativeTo
 import kotlin.io.use
 import kotlin.math.abs
 import kotlin.use
@@ -355,7 +354,7 @@ fun Shell.tarImpl(
 
                 // Prefix the entry name with the desired root directory, if present
                 val root = (options.rootDirectory?.let { "$it/" } ?: "")
-                val entryName = root + file.relativeTo(source)
+                val entryName = root + source.relativize(file)
                 if (entryName.isBlank())
                     continue
 
@@ -383,9 +382,9 @@ fun Shell.tarImpl(
                 options.groupName?.run { entry.groupName = this }
 
                 if (isDirectory)
-                    entry.mode = file.getPosixMode(false).mode or 0x2000
-                else
                     entry.mode = file.getPosixMode(false).mode or 0x4000
+                else
+                    entry.mode = file.getPosixMode(false).mode or 0x8000
 
                 tarOut.putArchiveEntry(entry)
 

@@ -29,7 +29,6 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.name
 import kotlin.io.path.notExists
-import kotlin.io.path.relativeTo
 
 import org.tinylog.kotlin.Logger
 
@@ -226,7 +225,7 @@ private fun Shell.copyFile(
     dirPermissions: ConcurrentHashMap<Path, Set<PosixFilePermission>>,
     f: Path
 ) {
-    val relativeSource = f.relativeTo(source)
+    val relativeSource = source.relativize(f)
     val destinationFile = applyRemap(relativeSource, destination, remapSpec)
     if (destinationFile == null) {
         logVerbose("cp: skipped due to remap exclusion: {}", relativeSource)

@@ -238,7 +238,7 @@ private fun Shell.argRedirectToHandler(dest: Any, opts: Array<StandardOpenOption
         }
 
         is Path -> { s ->
-            s.copyToPath(maybeFollowSymlinks(redirectObj), opts)
+            s.copyToPath(path(redirectObj), opts)
         }
 
         is Consumer<*> -> { s ->

@@ -9,7 +9,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.LinkedList
 import java.util.stream.Stream
-import kotlin.io.path.relativeTo
 import org.barfuin.texttree.api.DefaultNode
 import org.barfuin.texttree.api.TextTree
 import org.barfuin.texttree.api.TreeOptions
@@ -71,7 +70,7 @@ fun Shell.walkImpl(base: Path): Stream<Path> = when (symLinkFollowing) {
         } else {
             val (target, outside) = doesSymlinkPointOutsideRoot(entry, base)
             if (outside) {
-                Files.walk(target).map { entry / (it.relativeTo(target)) }
+                Files.walk(target).map { entry / target.relativize(it) }
             } else {
                 Stream.of(entry)
             }

@@ -30,7 +30,7 @@ internal fun Shell.wgetImpl(url: URI, to: Path, options: WgetOptions): Path {
     val size = httpResponse.headers().map()["Content-Length"]?.singleOrNull()?.let { java.lang.Long.decode(it) }
     val storeForCheckingDiskSize = to.parent ?: to
     val freeSpaceOnDest = Files.getFileStore(storeForCheckingDiskSize).usableSpace
-    if (size != null && size > freeSpaceOnDest + options.diskSpacePaddingBytes) {
+    if (size != null && size + options.diskSpacePaddingBytes > freeSpaceOnDest) {
         throw IOException("Insufficient disk space: server indicates the file is $size bytes but the destination path ($to) has only $freeSpaceOnDest bytes available.")
     }
     val contentDispositionName = extractFileNameFromContentDisposition(httpResponse)

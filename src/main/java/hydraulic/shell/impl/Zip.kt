@@ -19,7 +19,6 @@ import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.readSymbolicLink
-import kotlin.io.path.relativeTo
 
 import org.apache.commons.compress.archivers.zip.ParallelScatterZipCreator
 import org.apache.commons.compress.archivers.zip.UnixStat
@@ -51,7 +50,7 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                     .withProgress(progressTracker, ProgressReport("Zip: Compressing files"))
                     .onEach { file ->
                         if (file == source) return@onEach
-                        var name = file.relativeTo(source).toString().replace('\\', '/')
+                        var name = source.relativize(file).toString().replace('\\', '/')
                         val isSymlink = file.isSymbolicLink()
                         if (!isSymlink && file.isDirectory()) {
                             if (!name.endsWith('/')) name += '/'
@@ -61,8 +60,8 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                         if (isSymlink) {
                             zipArchiveEntry.unixMode = zipArchiveEntry.unixMode or UnixStat.LINK_FLAG
                         } else {
-                            // regular-file flag in the Unix mode half of the external attributes
-                            zipArchiveEntry.externalAttributes = zipArchiveEntry.externalAttributes or 0x80000000L
+                            // directory or regular-file flag in the Unix mode half of the external attributes
+                            zipArchiveEntry.externalAttributes = zipArchiveEntry.externalAttributes or if (file.isDirectory()) 0x40000000L else 0x80000000L
                         }
                         zipArchiveEntry.lastModifiedTime = file.getLastModifiedTime()
                         zipArchiveEntry.size = file.fileSize()
