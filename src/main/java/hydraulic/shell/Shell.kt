@@ -630,14 +630,14 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     /** ln -s */
     fun symLink(linkContent: String, linkLocation: String) =
-        (dir / linkLocation).normalize().let { symLink(it.fileSystem.getPath(linkContent), it) }
+        (dir / linkLocation).let { symLink(it.fileSystem.getPath(linkContent), it) }
 
     /** ln -s */
     fun symLink(linkContent: String, linkLocation: Path) =
         linkLocation.let { symLink(it.fileSystem.getPath(linkContent), it) }
 
     /** ln -s */
-    fun symLink(linkContent: Path, linkLocation: String) = symLink(linkContent, (dir / linkLocation).normalize())
+    fun symLink(linkContent: Path, linkLocation: String) = symLink(linkContent, dir / linkLocation)
 
     private fun hardLinkOrCopy(linkLocation: Path, linkTarget: Path) {
         linkLocation.deleteIfExists()

@@ -61,7 +61,7 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                             zipArchiveEntry.unixMode = zipArchiveEntry.unixMode or UnixStat.LINK_FLAG
                         } else {
                             // directory or regular-file flag in the Unix mode half of the external attributes
-                            zipArchiveEntry.externalAttributes = zipArchiveEntry.externalAttributes or if (file.isDirectory()) 0x40000000L else 0x80000000L
+                            zipArchiveEntry.externalAttributes = zipArchiveEntry.externalAttributes or if (zipArchiveEntry.isDirectory) 0x40000000L else 0x80000000L
                         }
                         zipArchiveEntry.lastModifiedTime = file.getLastModifiedTime()
                         zipArchiveEntry.size = file.fileSize()
