@@ -29,7 +29,6 @@ internal class ShellDuClosure2x1(
         }
 
         var isAlreadyCountedHardlink = false
-        var countContents = true
 
         if (hardLinkMode != HardLinkDiskUsageMode.INCLUDED && nlinkSupported.get() == true) {
             val nLinks = try {
@@ -53,10 +52,6 @@ internal class ShellDuClosure2x1(
             }
         }
 
-        if (isAlreadyCountedHardlink) {
-            countContents = false
-        }
-
-        return if (countContents) Files.size(path) else 0
+        return if (isAlreadyCountedHardlink) 0 else Files.size(path)
     }
 }
