@@ -3,7 +3,6 @@ package hydraulic.shell.impl
 import java.nio.file.FileSystem
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.relativeToOrNull
 
 fun Path.switchFileSystem(targetFS: FileSystem): Path {
     var ret = targetFS.getPath(if (this.isAbsolute) targetFS.separator else "")
@@ -22,6 +21,6 @@ fun doesSymlinkPointOutsideRoot(entry: Path, root: Path): Pair<Path, Boolean> {
     }
 
     // check for symlinks that redirect paths outside the expected root directory
-    val relative = dest.relativeToOrNull(root)
-    return dest to (relative == null || relative.first().toString() == "..")
+    val relative = try { root.normalize().relativize(dest.normalize()) } catch (e: IllegalArgumentException) { null }
+    return dest to (relative == null || relative.startsWith(".."))
 }
