@@ -166,6 +166,9 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     private val toDelete = arrayListOf<Path>()
 
+    // A sub-shell shares its parent's SSH session, which only the parent closes.
+    private var closesSession = true
+
     companion object {
         const val FINGERPRINT_METADATA = "fingerprint-metadata"
         const val FINGERPRINT = "fingerprint"
@@ -232,11 +235,12 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             val
             uri1 = URI(scheme, user ?: System.getProperty("user.name"),
             host, port, resourcePath, uri.query, uri.fragment)
+            var session: ClientSession? = null
             try {
                 val sshClientDeadline = Instant.now().plusSeconds(
                     Duration.ofSeconds(sshConnectTimeoutProperty).seconds,
                 )
-                val session = sshClient.connect("$uri1")
+                session = sshClient.connect("$uri1")
                     .verify(Duration.ofSeconds(sshConnectTimeoutProperty)).session
                 val now = Instant.now()
                 val timeoutDuration = Duration.between(now, sshClientDeadline)
@@ -249,6 +253,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
                     ?: session.executeRemoteCommand("pwd").let(sftpFileSystem::getPath)
                 return Shell(path, session)
             } catch (e: SshException) {
+                session?.close(true)
                 throw ShellLoginFailedException(
                     uri1,
                     e
@@ -605,9 +610,9 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     fun symLink(linkContent: Path, linkLocation: Path) {
         // The link location itself, not where an existing link there points.
         val linkLocation = (dir / linkLocation).normalize()
-        if (linkLocation.exists()) {
+        if (linkLocation.exists(LinkOption.NOFOLLOW_LINKS)) {
             // replace an existing non-directory entry at the link location
-            if (!linkLocation.isDirectory()) {
+            if (!linkLocation.isDirectory(LinkOption.NOFOLLOW_LINKS)) {
                 linkLocation.deleteExisting()
             }
         }
@@ -1288,10 +1293,12 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 		result.extractOptions = extractOptions.duplicate()
 		result.findOptions = findOptions.duplicate()
 		result.tarOptions = tarOptions.duplicate()
+		result.zipOptions = zipOptions.duplicate()
 		result.wgetOptions = wgetOptions.duplicate()
 		result.lastHttpClient = lastHttpClient
 		result.ENV.clear()
 		result.ENV.putAll(ENV)
+		result.closesSession = false
 		return result
 	}
 	/**
@@ -1302,8 +1309,8 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	fun <T>subshell(block: Shell.() -> T): T = subshell().use(block)
 
 	override fun close() {
-		sshClient?.close(false)
 		toDelete.forEach(::rm)
+		if (closesSession) sshClient?.close(false)
 	}
 
     enum class SymlinkFollowing {

@@ -48,8 +48,10 @@ class ArchivesTest {
 
     @Test
     fun `job 8 - create archives`() = with(shell) {
+        symLink("missing", "tree/dangling")
         zip("tree", "tree.zip")
         val zipInfo = listing("tree.zip", "unzip -Z")
+        assertTrue(Regex("lrwxrwxrwx .* dangling").containsMatchIn(zipInfo), zipInfo)
         assertTrue(Regex("-rwxr-xr-x .* run.sh").containsMatchIn(zipInfo), zipInfo)
         assertTrue(Regex("lrwxrwxrwx .* link").containsMatchIn(zipInfo), zipInfo)
         assertTrue(Regex("drwxr-xr-x .* sub/").containsMatchIn(zipInfo), zipInfo)
@@ -67,6 +69,19 @@ class ArchivesTest {
         // tar -tv shows the type flag; the mode field's own file-type bits, as Python's tarfile reads them:
         val modes = "python3 -c 'import tarfile; [print(m.name, oct(m.mode)) for m in tarfile.open(\"tree.tar\")]' >return:lines"() as List<String>
         assertTrue("sub 0o40755" in modes && "run.sh 0o100755" in modes, "$modes")
+        // links that the walk follows go in as what they point to; a link inside the tree stays a link
+        write("ext/in.txt", "i")
+        symLink("in.txt", "ext/in")
+        symLink(path("tree/a.txt").toString(), "ext/out")
+        symLinkFollowing = Shell.SymlinkFollowing.ALWAYS_FOLLOW
+        zip("ext", "followed.zip")
+        val followed = listing("followed.zip", "unzip -Z")
+        assertTrue(followed.lines().none { it.startsWith("l") }, followed)
+        symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
+        tar("ext", "external.tar")
+        val external = listing("external.tar")
+        assertTrue("in -> in.txt" in external && Regex("(?m)^-rw-r--r-- .* out$").containsMatchIn(external), external)
+        symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_ARGUMENTS
         tarOptions.rootDirectory = "root"
         tarOptions.userID = 1234
         tarOptions.groupID = 5678

@@ -94,8 +94,12 @@ class SshTest {
             assertEquals("/home/tester", path("~").toString())
             assertThrows<NotImplementedError> { open("f.txt") }
         }
+        val remoteTmp = Path.of(remote.mktmp().toString())
+        remote.subshell().close()
+        assertEquals("hi\n", remote.read("f.txt"))
         remote.close()
         assertFalse(remote.sshClient!!.isOpen)
+        assertFalse(Files.exists(remoteTmp))
 
         val tracker = Progress.Consumer { }
         Shell.at(tmp).use { localShell ->

@@ -148,6 +148,8 @@ private fun Shell.extractTarball(file: Path, dest: Path, name: String, options: 
             }
         } catch (e: Exception) {
             throw IOException("Extraction failed whilst reading ${entry?.name ?: "first entry [unknown name]"}", e)
+        } finally {
+            input.close()
         }
     }
 
@@ -359,12 +361,17 @@ fun Shell.tarImpl(
                     continue
 
                 val isDirectory = file.isDirectory()
-                val isSymlink = file.isSymbolicLink()
+                // a link that the walk followed goes in as what it points to
+                val isSymlink = file.isSymbolicLink() && when (symLinkFollowing) {
+                    Shell.SymlinkFollowing.ALWAYS_FOLLOW -> false
+                    Shell.SymlinkFollowing.FOLLOW_EXTERNAL -> !doesSymlinkPointOutsideRoot(file, source).second
+                    else -> true
+                }
 
                 // Make a new entry for this file to go in the archive.
                 val entry = if (isSymlink) {
                     TarArchiveEntry(entryName, TarConstants.LF_SYMLINK).apply {
-                        linkName = file.readSymbolicLink().pathString.replace('\\', '/').removePrefix("c:")
+                        linkName = file.readSymbolicLink().pathString.replace('\\', '/').replace(Regex("^[A-Za-z]:"), "")
                     }
                 } else {
                     TarArchiveEntry(file, entryName)
@@ -382,9 +389,9 @@ fun Shell.tarImpl(
                 options.groupName?.run { entry.groupName = this }
 
                 if (isDirectory)
-                    entry.mode = file.getPosixMode(false).mode or 0x4000
+                    entry.mode = file.getPosixMode(!isSymlink).mode or 0x4000
                 else
-                    entry.mode = file.getPosixMode(false).mode or 0x8000
+                    entry.mode = file.getPosixMode(!isSymlink).mode or 0x8000
 
                 tarOut.putArchiveEntry(entry)
 
@@ -415,12 +422,12 @@ private fun getTarCodecFromExtension(
     tmpFile: Path
 ): String? {
     val compress = when {
-        tmpFileStr.endsWith(".tar") -> null    // uncompressed
-        tmpFileStr.endsWith(".tar.gz") -> GZIP
-        tmpFileStr.endsWith(".tar.bz2") -> BZIP2
-        tmpFileStr.endsWith(".tar.Z") -> Z
-        tmpFileStr.endsWith(".tar.xz") -> XZ
-        tmpFileStr.endsWith(".tar.zstd") -> ZSTANDARD
+        tmpFileStr.endsWith(".tar", true) -> null    // uncompressed
+        tmpFileStr.endsWith(".tar.gz", true) -> GZIP
+        tmpFileStr.endsWith(".tar.bz2", true) -> BZIP2
+        tmpFileStr.endsWith(".tar.Z", true) -> Z
+        tmpFileStr.endsWith(".tar.xz", true) -> XZ
+        tmpFileStr.endsWith(".tar.zstd", true) -> ZSTANDARD
         else -> throw UnsupportedOperationException("Unknown tarball archive extension: $tmpFile")
     }
     return compress

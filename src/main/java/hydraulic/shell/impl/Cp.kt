@@ -58,7 +58,7 @@ internal fun Shell.cpImpl(
         !srcIsDir && destIsDir -> {
             val fileName = source.fileName
             applyRemap(fileName, destination, remapSpec)?.also {
-                val actualDestination = destination / it
+                val actualDestination = it
                 log("cp {} {}", source, actualDestination)
                 source.possiblyTrackedCopyTo(actualDestination, progressTracker, copyingMessage)
             }

@@ -455,6 +455,7 @@ private fun Shell.prepareOutOfProcessExecution(
             }
         }.start()
     } catch (e: IOException) {
+        tmpFlagsFile?.deleteIfExists()
         if (e.message?.contains("Permission denied") == true) {
             throw IOException("Could not start command line, check that the target binary is +x and if puzzled, check the permissions on jdk/lib/jspawnhelper: ${commandLine.joinToString(" ")}", e)
         } else {

@@ -108,12 +108,12 @@ private fun Shell.cacheHash(algorithm: String, path: Path, hash: String) {
     }
 }
 
-fun hashStreamContents(stream: InputStream, algorithm: String): String {
+fun hashStreamContents(stream: InputStream, algorithm: String): String = stream.use {
     val digestStream = DigestInputStream(stream, MessageDigest.getInstance(algorithm))
     val buffer = ByteArray(1024 * 1024)
     while (digestStream.read(buffer) != -1) {
         // reading feeds the digest
     }
     digestStream.close()
-    return digestStream.messageDigest.digest().toHexString()
+    digestStream.messageDigest.digest().toHexString()
 }

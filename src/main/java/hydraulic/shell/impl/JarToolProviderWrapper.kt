@@ -19,7 +19,7 @@ internal class JarToolProviderWrapper(
 
   override fun run(out: PrintWriter, err: PrintWriter, vararg args: String?): Int {
     // the manifest and the class are loaded anew on every run
-    val mainClassName = JarFile(jar.toFile()).manifest.mainAttributes.getValue("Main-Class")
+    val mainClassName = JarFile(jar.toFile()).use { it.manifest }.mainAttributes.getValue("Main-Class")
     require(mainClassName != null) { "$jar does not contain a Main-Class entry" }
 
     val clazz = URLClassLoader(name(), arrayOf(jar.toUri().toURL()), ClassLoader.getPlatformClassLoader()).loadClass(mainClassName)

@@ -31,6 +31,7 @@ internal fun Shell.wgetImpl(url: URI, to: Path, options: WgetOptions): Path {
     val storeForCheckingDiskSize = to.parent ?: to
     val freeSpaceOnDest = Files.getFileStore(storeForCheckingDiskSize).usableSpace
     if (size != null && size + options.diskSpacePaddingBytes > freeSpaceOnDest) {
+        httpResponse.body().close()
         throw IOException("Insufficient disk space: server indicates the file is $size bytes but the destination path ($to) has only $freeSpaceOnDest bytes available.")
     }
     val contentDispositionName = extractFileNameFromContentDisposition(httpResponse)
@@ -60,7 +61,7 @@ internal fun Shell.wgetImpl(url: URI, to: Path, options: WgetOptions): Path {
             }
 
     }
-    if (httpResponse.statusCode() != 200) {
+    if (httpResponse.statusCode() !in 200..299) {
         throw Shell.HttpException(httpResponse.statusCode(), url)
     }
     return filePath

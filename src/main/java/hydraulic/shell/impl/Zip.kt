@@ -8,16 +8,17 @@ import java.io.ByteArrayInputStream
 import java.nio.channels.FileChannel
 import java.nio.file.FileVisitOption
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 
-import kotlin.io.path.fileSize
-import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
+import kotlin.io.path.readAttributes
 import kotlin.io.path.readSymbolicLink
 
 import org.apache.commons.compress.archivers.zip.ParallelScatterZipCreator
@@ -31,7 +32,8 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
     val executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
     val threadLocalStreams =
         NIOScatterGatherBackingStoreSupplier(destination)
-    threadLocalStreams.use { scatterGatherBackingStoreSupplier: NIOScatterGatherBackingStoreSupplier ->
+    // writeTo shuts the pool down; the finally does so when zipping fails before it
+    try { threadLocalStreams.use { scatterGatherBackingStoreSupplier: NIOScatterGatherBackingStoreSupplier ->
         val scatterZipOutputStream =
             ParallelScatterZipCreator(executor, scatterGatherBackingStoreSupplier)
         val channel = FileChannel.open(destination, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE)
@@ -51,20 +53,22 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                     .onEach { file ->
                         if (file == source) return@onEach
                         var name = source.relativize(file).toString().replace('\\', '/')
-                        val isSymlink = file.isSymbolicLink()
+                        val isSymlink = file.isSymbolicLink() && symLinkFollowing != Shell.SymlinkFollowing.ALWAYS_FOLLOW
                         if (!isSymlink && file.isDirectory()) {
                             if (!name.endsWith('/')) name += '/'
                         }
                         val zipArchiveEntry = ZipArchiveEntry(name)
-                        zipArchiveEntry.unixMode = file.getPosixMode(false).mode
+                        zipArchiveEntry.unixMode = file.getPosixMode(!isSymlink).mode
                         if (isSymlink) {
                             zipArchiveEntry.unixMode = zipArchiveEntry.unixMode or UnixStat.LINK_FLAG
                         } else {
                             // directory or regular-file flag in the Unix mode half of the external attributes
                             zipArchiveEntry.externalAttributes = zipArchiveEntry.externalAttributes or if (zipArchiveEntry.isDirectory) 0x40000000L else 0x80000000L
                         }
-                        zipArchiveEntry.lastModifiedTime = file.getLastModifiedTime()
-                        zipArchiveEntry.size = file.fileSize()
+                        // a link stored as a link is described by itself, and may dangle
+                        val attributes = file.readAttributes<BasicFileAttributes>(*if (isSymlink) arrayOf(LinkOption.NOFOLLOW_LINKS) else emptyArray())
+                        zipArchiveEntry.lastModifiedTime = attributes.lastModifiedTime()
+                        zipArchiveEntry.size = attributes.size()
                         zipArchiveEntry.method = when (zipOptions.compressionLevel) {
                             Shell.CompressionLevel.STANDARD -> ZipEntry.DEFLATED
                             Shell.CompressionLevel.NONE -> ZipEntry.STORED
@@ -94,5 +98,5 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                 }
             }
         }
-    }
+    } } finally { executor.shutdownNow() }
 }
