@@ -182,7 +182,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
         private val recognizedSSHProtocols = arrayOf("ssh", "sshfs", "sftp")
 
-        private val sshClient: SshClient by lazy(ShellCompanionSshClientClosure2)
+        private val sshClient: SshClient by lazy(ShellCompanionSshClientClosure)
         private var sshConnectTimeoutProperty by longSystemProperty(30)
 
         @JvmStatic
@@ -502,8 +502,8 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             else if (path.exists()) listOf(path)
             else throw FileNotFoundException(pathStr)
         }.map { it.normalize() }.toMutableList()
-        if (!includeHidden) entries.removeIf(ShellLsClosure)
-        log("ls {} -> {}", pathStr, entries.map { it.fileName.toString() }.joinToString(" ", transform = ShellLsClosure3))
+        if (!includeHidden) entries.removeIf(ShellLsHiddenClosure)
+        log("ls {} -> {}", pathStr, entries.map { it.fileName.toString() }.joinToString(" ", transform = ShellLsQuoteClosure))
         return entries
     }
 
@@ -874,7 +874,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         Files.walk(p).use { paths ->
             val hardlinks = LongHashSet()
             val first = AtomicReference<Boolean?>(true)
-            val filter = ShellDuClosure2x1(hardLinkMode, first, hardlinks, predicate)
+            val filter = ShellDuClosure(hardLinkMode, first, hardlinks, predicate)
             return paths.mapToLong { filter(it).toLong() }.sum()
         }
     }
@@ -1397,7 +1397,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
                         shell, path, inFlight,
                         operation, completed, target
                     )
-                }.thenComposeAsync(ShellParallelWalkProcessDirTasksClosure1x2)
+                }.thenComposeAsync(ShellParallelWalkProcessDirTasksClosure)
             } else {
                 runAsync {
                     inFlight.incrementAndGet()

@@ -344,7 +344,7 @@ fun Shell.tarImpl(
 
             // Walk the tree in parallel and read in all paths first.
             val allDirsAndSizes = walkImpl(source).use { str ->
-                str.safeParallel().map(ArchivesTarImplTreeClosure1x1x1).toList()
+                str.safeParallel().map(ArchivesTarImplTreeClosure).toList()
             }
 
             // Write out the data.

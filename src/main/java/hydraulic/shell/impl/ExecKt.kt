@@ -5,6 +5,7 @@ import hydraulic.kotlin.utils.text.splitQuoted
 import hydraulic.kotlin.utils.text.splitToLineList
 import hydraulic.kotlin.utils.text.splitToLineSequence
 import hydraulic.shell.Shell
+import hydraulic.shell.ShellLsQuoteClosure
 import hydraulic.shell.SubprocessFailed
 import hydraulic.types.progress.Progress
 import hydraulic.utils.concurrency.signalBlocking
@@ -55,9 +56,9 @@ internal fun Shell.execProcessor(
     val lines = interpretRunLines(
         str.trimIndent().replace("\\\n", " ")
             .splitToLineSequence()
-            .map(ExecExecProcessorLinesClosure)
-            .map(ExecExecProcessorLinesClosure2)
-            .filterNot(ExecExecProcessorLinesClosure3)
+            .map(ExecExecProcessorLinesTrimClosure)
+            .map(ExecExecProcessorLinesCommentClosure)
+            .filterNot(ExecExecProcessorLinesBlankClosure)
             .toList(),
         redirectObjects,
     )
@@ -82,7 +83,7 @@ internal fun Shell.execProcessor(
 private fun Shell.interpretRunLines(lines: List<String>, redirectObjs: Array<out Any>): List<RunLine> = buildList {
     lines.forEach lineLoop@{ commandLineWithRedirects ->
         val args = splitQuoted(commandLineWithRedirects)
-            .map(ExecInterpretRunLinesCommandAndArgsClosure1x1)
+            .map(ExecInterpretRunLinesCommandAndArgsClosure)
             .toMutableList()
         val redirectTargets = ArrayList<ParsedRedirect>()
 
@@ -202,7 +203,7 @@ private fun Shell.getHandlerForTarget(
             argRedirectToHandler(redirectObjs[argIndex - 1], openOptions)
         }
 
-        targetName == "System.out" -> ExecGetHandlerForTargetHandlerClosure2
+        targetName == "System.out" -> ExecGetHandlerForTargetHandlerClosure
 
         else -> { st ->
             st.copyToPath(path(targetName), openOptions)
@@ -471,7 +472,7 @@ private fun Shell.prepareOutOfProcessExecution(
             it.exitValue()
         },
         destroy = process::destroy,
-        cmdAsString = commandLine.joinToString(" ", transform = ExecPrepareOutOfProcessExecutionCmdAsStringClosure),
+        cmdAsString = commandLine.joinToString(" ", transform = ShellLsQuoteClosure),
     )
 }
 
@@ -537,7 +538,7 @@ private fun Shell.prepareRemoteExecution(
 
     val channel = sshClientSession.createExecChannel(cmdAsString, ptyConfig, extraEnvironmentVariables)
     if (stdOutToConsole) {
-        channel.out = ExecPrepareRemoteExecutionClosure2(System.out)
+        channel.out = NonClosingOutputStream(System.out)
     }
     channel.open().verify()
 
@@ -565,7 +566,7 @@ private fun Shell.prepareRemoteExecution(
 
 private fun removeEnvVarsFromCommand(args: MutableList<String>): Map<String, String> = mutableMapOf<String, String>().apply {
     while (args.firstOrNull()?.contains('=') == true) {
-        this[args.first().substringBefore('=')] = ExecInterpretRunLinesCommandAndArgsClosure1x1(args.first().substringAfter('='))
+        this[args.first().substringBefore('=')] = ExecInterpretRunLinesCommandAndArgsClosure(args.first().substringAfter('='))
         args.removeFirst()
     }
 }

@@ -1,5 +1,5 @@
 package hydraulic.shell.impl
 
-internal object ExecExecProcessorLinesClosure : (String) -> String {
+internal object ExecExecProcessorLinesTrimClosure : (String) -> String {
     override fun invoke(line: String): String = line.trim()
 }

@@ -1,5 +1,5 @@
 package hydraulic.shell.impl
 
-internal object ExecExecProcessorLinesClosure2 : (String) -> String {
+internal object ExecExecProcessorLinesCommentClosure : (String) -> String {
     override fun invoke(line: String): String = if (line.startsWith('#')) "" else line
 }

@@ -2,7 +2,7 @@ package hydraulic.shell.impl
 
 import java.io.InputStream
 
-internal object ExecGetHandlerForTargetHandlerClosure2 : (InputStream) -> Unit {
+internal object ExecGetHandlerForTargetHandlerClosure : (InputStream) -> Unit {
     override fun invoke(stream: InputStream) {
         stream.copyTo(System.out)
         System.out.flush()

@@ -1,5 +1,5 @@
 package hydraulic.shell.impl
 
-internal object ExecExecProcessorLinesClosure3 : (String) -> Boolean {
+internal object ExecExecProcessorLinesBlankClosure : (String) -> Boolean {
     override fun invoke(line: String): Boolean = line.isBlank()
 }

@@ -14,7 +14,7 @@ import org.tinylog.kotlin.Logger
  *
  * The decision which bytes to count and which not to count is made here.
  */
-internal class ShellDuClosure2x1(
+internal class ShellDuClosure(
     private val hardLinkMode: HardLinkDiskUsageMode,
     private val nlinkSupported: AtomicReference<Boolean?>,
     private val seenInodes: LongHashSet,

@@ -3,7 +3,7 @@ package hydraulic.shell
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 
-internal object ShellParallelWalkProcessDirTasksClosure1x2 : (CompletableFuture<Void>) -> CompletionStage<Void> {
+internal object ShellParallelWalkProcessDirTasksClosure : (CompletableFuture<Void>) -> CompletionStage<Void> {
     override fun invoke(future: CompletableFuture<Void>): CompletionStage<Void> {
         return future
     }

@@ -4,7 +4,7 @@ import java.io.FilterOutputStream
 import java.io.OutputStream
 
 /** Passes a remote command's output on to [out], which it never closes. */
-internal class ExecPrepareRemoteExecutionClosure2(out: OutputStream) : FilterOutputStream(out) {
+internal class NonClosingOutputStream(out: OutputStream) : FilterOutputStream(out) {
     override fun write(b: ByteArray, off: Int, len: Int) = out.write(b, off, len)
 
     override fun close() = flush()

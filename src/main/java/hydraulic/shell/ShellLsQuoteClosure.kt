@@ -1,6 +1,6 @@
 package hydraulic.shell
 
-internal object ShellLsClosure3 : (String) -> CharSequence {
+internal object ShellLsQuoteClosure : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence {
         return if (" " in it) '"' + it + '"' else it
     }
