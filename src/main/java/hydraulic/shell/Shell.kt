@@ -408,10 +408,10 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     @JvmOverloads
     fun mktmp(location: Path? = null): Path {
-        var file = if (location != null) Files.createTempDirectory(path(location), ".tmp-").absolute()
+        val file = if (location != null) Files.createTempDirectory(path(location), ".tmp-").absolute()
         else {
-            val max = dir.fileSystem.takeIf { it != FileSystems.getDefault() }?.let { dir.root / "tmp" }
-            (max?.createDirectories()?.let { Files.createTempDirectory(it, ".tmp-") } ?: Files.createTempDirectory(".tmp-")).absolute()
+            val remoteTmp = dir.fileSystem.takeIf { it != FileSystems.getDefault() }?.let { dir.root / "tmp" }
+            (remoteTmp?.createDirectories()?.let { Files.createTempDirectory(it, ".tmp-") } ?: Files.createTempDirectory(".tmp-")).absolute()
         }
         if (CurrentOperatingSystem.isRunningOnWindows()) {
             try {
@@ -872,10 +872,10 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         check(isDirectory) { "Assertion failed\ncheck(p.isDirectory())\n      | |\n      | $isDirectory\n      $p" }
         log("du {}", p)
         Files.walk(p).use { paths ->
-            val hardlinks = LongHashSet()
-            val first = AtomicReference<Boolean?>(true)
-            val filter = ShellDuClosure(hardLinkMode, first, hardlinks, predicate)
-            return paths.mapToLong { filter(it).toLong() }.sum()
+            val seenInodes = LongHashSet()
+            val nlinkSupported = AtomicReference<Boolean?>(true)
+            val countedSize = ShellDuClosure(hardLinkMode, nlinkSupported, seenInodes, predicate)
+            return paths.mapToLong { countedSize(it) }.sum()
         }
     }
     @JvmOverloads
@@ -1200,16 +1200,16 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 			return
 		}
 
-		val toProcess = AtomicInteger(0)
+		val completed = AtomicInteger(0)
 		val inProgress = AtomicInteger(0)
 
-		val root = parallelWalkProcessDir(this, startAt, inProgress, operation, toProcess, startAt)
+		val root = parallelWalkProcessDir(this, startAt, inProgress, operation, completed, startAt)
 		while (true) {
 			try {
 				root.get(1, TimeUnit.SECONDS)
 				break
 			} catch (e: TimeoutException) {
-				val progressDone = toProcess.get()
+				val progressDone = completed.get()
 				val remaining = inProgress.get()
 
 				Logger.debug(ShellParallelWalkClosure(progressDone, remaining))

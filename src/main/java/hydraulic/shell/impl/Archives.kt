@@ -339,8 +339,8 @@ fun Shell.tarImpl(
             tarOut.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
             tarOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU)
 
-            val zipOutStreamProgress = ProgressReport("Creating ${destination.fileName}", 0L, 0L, Progress.Units.BYTES)
-            progressTracker.accept(zipOutStreamProgress)
+            val tarProgress = ProgressReport("Creating ${destination.fileName}", 0L, 0L, Progress.Units.BYTES)
+            progressTracker.accept(tarProgress)
 
             // Walk the tree in parallel and read in all paths first.
             val allDirsAndSizes = walkImpl(source).use { str ->
@@ -349,7 +349,7 @@ fun Shell.tarImpl(
 
             // Write out the data.
             val totalBytes = allDirsAndSizes.sumOf { it.second }
-            var expected = zipOutStreamProgress.withExpectedTotal(if (totalBytes == 0L) 1L else totalBytes)
+            var expected = tarProgress.withExpectedTotal(if (totalBytes == 0L) 1L else totalBytes)
             progressTracker.accept(expected)
 
             for ((file, size) in allDirsAndSizes) {

@@ -601,7 +601,7 @@ private fun handleCommandOutput(line: RunLine, processOutput: InputStream, handl
     } ?: run {
         // Several handlers: each runs on its own thread and gets a copy of the output.
         val commandName = Paths.get(line.args[0]).fileName.toString()
-        val handlerFutures = handlers.map { (handler, spec) ->
+        val handlerThreads = handlers.map { (handler, spec) ->
             OutputHandlerThread(
                 spec = spec,
                 command = commandName,
@@ -618,7 +618,7 @@ private fun handleCommandOutput(line: RunLine, processOutput: InputStream, handl
                     break
                 }
 
-                with(handlerFutures.iterator()) {
+                with(handlerThreads.iterator()) {
                     while (hasNext()) {
                         val handler = next()
 
@@ -638,7 +638,7 @@ private fun handleCommandOutput(line: RunLine, processOutput: InputStream, handl
                 }
             }
 
-            handlerFutures.forEach {
+            handlerThreads.forEach {
                 it.writeSide.close()
                 it.join(0)
             }

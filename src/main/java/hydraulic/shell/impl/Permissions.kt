@@ -99,8 +99,8 @@ fun Shell.chmodImpl(path: Path, fileMode: String, dirMode: String, recursive: Bo
             }
         }
     } else {
-        val allActions = if (Files.isDirectory(path)) dirMode else fileMode
-        log("chmod {} {}", allActions, path)
+        val mode = if (Files.isDirectory(path)) dirMode else fileMode
+        log("chmod {} {}", mode, path)
 
         when {
             Files.isDirectory(path) -> dirAction?.invoke(path)
