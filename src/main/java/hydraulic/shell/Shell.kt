@@ -238,7 +238,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             var session: ClientSession? = null
             try {
                 val sshClientDeadline = Instant.now().plusSeconds(
-                    Duration.ofSeconds(sshConnectTimeoutProperty).seconds,
+                    sshConnectTimeoutProperty,
                 )
                 session = sshClient.connect("$uri1")
                     .verify(Duration.ofSeconds(sshConnectTimeoutProperty)).session
@@ -1242,11 +1242,11 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 			TODO("Opening a remote file isn't currently implemented, sorry.")
 		} ?: if (CurrentOperatingSystem.isRunningOnMac()) {
 			// Run the command, capturing its output as a string
-			("open \"$what\"".trimEnd() + " >return:string").invoke() as String
+			"open \"$what\"".exec<String>()
 		} else if (CurrentOperatingSystem.isRunningOnLinux()) {
-			("xdg-open \"$what\"".trimEnd() + " >return:string").invoke() as String
+			"xdg-open \"$what\"".exec<String>()
 		} else if (CurrentOperatingSystem.isRunningOnWindows()) {
-			("start \"$what\"".trimEnd() + " >return:string").invoke() as String
+			"start \"$what\"".exec<String>()
 		} else {
 			TODO("Current OS not implemented.")
 		}
@@ -1377,7 +1377,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         completed: AtomicInteger,
         parent: Path
     ): CompletableFuture<Void> {
-        val cfResult: CompletableFuture<Void> = parent.listDirectoryEntries().map { entry ->
+        return parent.listDirectoryEntries().map { entry ->
             val target = if (Files.isSymbolicLink(entry)) {
                 when (shell.symLinkFollowing) {
                     SymlinkFollowing.NEVER_FOLLOW, SymlinkFollowing.FOLLOW_ARGUMENTS -> entry
@@ -1420,7 +1420,6 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
                 }
             }
         }
-        return cfResult
     }
 
     inner class WgetOptions internal constructor() {
@@ -1574,9 +1573,8 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
          * The second one is only consulted when the first produces no annotation.
          */
         infix fun or(other: TreeAnnotator): TreeAnnotator {
-            val self = this
             return TreeAnnotator { path ->
-                self.annotate(path) ?: other.annotate(path)
+                annotate(path) ?: other.annotate(path)
             }
         }
     }

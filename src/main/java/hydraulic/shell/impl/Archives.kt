@@ -421,7 +421,7 @@ private fun getTarCodecFromExtension(
     tmpFileStr: String,
     tmpFile: Path
 ): String? {
-    val compress = when {
+    return when {
         tmpFileStr.endsWith(".tar", true) -> null    // uncompressed
         tmpFileStr.endsWith(".tar.gz", true) -> GZIP
         tmpFileStr.endsWith(".tar.bz2", true) -> BZIP2
@@ -430,7 +430,6 @@ private fun getTarCodecFromExtension(
         tmpFileStr.endsWith(".tar.zstd", true) -> ZSTANDARD
         else -> throw UnsupportedOperationException("Unknown tarball archive extension: $tmpFile")
     }
-    return compress
 }
 
 private fun Shell.openArchive(

@@ -213,9 +213,7 @@ private fun Shell.getHandlerForTarget(
     return RunLine.HandlerAndSpec(handler, spec)
 }
 
-private fun Shell.argRedirectToHandler(dest: Any, opts: Array<StandardOpenOption>): (InputStream) -> Unit {
-    val redirectObj = dest
-
+private fun Shell.argRedirectToHandler(redirectObj: Any, opts: Array<StandardOpenOption>): (InputStream) -> Unit {
     return when (redirectObj) {
         is MutableList<*> -> {
             // Overwriting redirects start from an empty list, appending ones keep the existing lines.

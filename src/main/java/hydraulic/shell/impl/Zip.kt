@@ -48,7 +48,7 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                 } finally {
                     preparingTracker?.accept(ProgressReport(preparingLabel, 0L, 1L))
                 }
-                (files as Iterable<Path>)
+                files
                     .withProgress(progressTracker, ProgressReport("Zip: Compressing files"))
                     .onEach { file ->
                         if (file == source) return@onEach
