@@ -916,7 +916,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     fun annotateWithPosix(): TreeAnnotator = PosixTreeAnnotator
     fun annotateWithMetadata(): TreeAnnotator = MetadataTreeAnnotator
-    fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes("fingerprint")
+    fun annotateWithFingerprints(): TreeAnnotator = annotateWithHashes(FINGERPRINT)
     @JvmOverloads
     fun annotateWithHashes(hashAlgorithm: String = "SHA-256"): TreeAnnotator {
         return HashAnnotator(hashAlgorithm)
@@ -942,7 +942,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
     private fun calculateMark(path: Path, markType: MarkType): String {
         val annotator: TreeAnnotator = when (markType) {
             MarkType.METADATA -> MetadataTreeAnnotator
-            MarkType.CONTENT -> HashAnnotator("fingerprint")
+            MarkType.CONTENT -> HashAnnotator(FINGERPRINT)
         }
         val mark = tree(
             path,

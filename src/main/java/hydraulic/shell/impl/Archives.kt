@@ -50,6 +50,7 @@ import org.apache.commons.compress.archivers.ar.ArArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.archivers.tar.TarConstants
+import org.apache.commons.compress.archivers.zip.UnixStat
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipFile
 import org.apache.commons.compress.compressors.CompressorException
@@ -389,9 +390,9 @@ fun Shell.tarImpl(
                 options.groupName?.run { entry.groupName = this }
 
                 if (isDirectory)
-                    entry.mode = file.getPosixMode(!isSymlink).mode or 0x4000
+                    entry.mode = file.getPosixMode(!isSymlink).mode or UnixStat.DIR_FLAG
                 else
-                    entry.mode = file.getPosixMode(!isSymlink).mode or 0x8000
+                    entry.mode = file.getPosixMode(!isSymlink).mode or UnixStat.FILE_FLAG
 
                 tarOut.putArchiveEntry(entry)
 

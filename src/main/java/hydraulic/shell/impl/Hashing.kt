@@ -32,9 +32,9 @@ fun Shell.hashImpl(
         }
 
         val result = when (algorithmUsed) {
-            "fingerprint" ->
+            Shell.FINGERPRINT ->
                 fingerprint(path)
-            "fingerprint-metadata" ->
+            Shell.FINGERPRINT_METADATA ->
                 fingerprint(
                     path.fileName.toString() + "/" + annotateWithMetadata().annotate(
                         path
@@ -48,7 +48,7 @@ fun Shell.hashImpl(
         }
 
         if (cache &&
-            algorithmUsed != "fingerprint-metadata"
+            algorithmUsed != Shell.FINGERPRINT_METADATA
         ) {
             cacheHash(algorithmUsed, path, result)
         }
@@ -57,8 +57,8 @@ fun Shell.hashImpl(
     }
 
     val annotator = when (algorithmUsed) {
-        "fingerprint-metadata" -> annotateWithMetadata()
-        "fingerprint" -> annotateWithFingerprints()
+        Shell.FINGERPRINT_METADATA -> annotateWithMetadata()
+        Shell.FINGERPRINT -> annotateWithFingerprints()
         else -> annotateWithHashes(algorithmUsed)
     }
     val oldFollowing = symLinkFollowing
@@ -68,7 +68,7 @@ fun Shell.hashImpl(
             path,
             annotator = annotator
         ).replace("\r\n", "\n")
-        return if (algorithmUsed == "fingerprint" || algorithmUsed == "fingerprint-metadata") {
+        return if (algorithmUsed == Shell.FINGERPRINT || algorithmUsed == Shell.FINGERPRINT_METADATA) {
             fingerprint(summary)
         } else {
             MessageDigest.getInstance(algorithmUsed).digest(
