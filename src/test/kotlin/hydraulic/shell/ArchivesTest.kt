@@ -47,7 +47,7 @@ class ArchivesTest {
     }
 
     @Test
-    fun `job 8 - create archives`() = with(shell) {
+    fun `create archives`() = with(shell) {
         symLink("missing", "tree/dangling")
         zip("tree", "tree.zip")
         val zipInfo = listing("tree.zip", "unzip -Z")
@@ -99,7 +99,7 @@ class ArchivesTest {
     }
 
     @Test
-    fun `job 9 - extract archives`() = with(shell) {
+    fun `extract archives`() = with(shell) {
         zip("tree", "copy.zip")
         extract("copy.zip")
         assertExtracted("copy")

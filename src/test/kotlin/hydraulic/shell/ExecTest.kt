@@ -25,7 +25,7 @@ class ExecTest {
     lateinit var tmp: Path
 
     @Test
-    fun `job 2 - run command lines`() = Shell.at(tmp).use { sh -> with(sh) {
+    fun `run command lines`() = Shell.at(tmp).use { sh -> with(sh) {
         assertEquals("hello", "echo hello >return:string"())
         assertEquals(listOf("a", "b"), "printf 'a\\nb\\n'".exec<List<String>>())
         assertEquals("two words", "MSG=\"two words\" sh -c 'echo \$MSG' >return:string"())
@@ -103,7 +103,7 @@ class ExecTest {
     } }
 
     @Test
-    fun `job 3 - run a tool inside the JVM`() = Shell.at(tmp).use { sh -> with(sh) {
+    fun `run a tool inside the JVM`() = Shell.at(tmp).use { sh -> with(sh) {
         write("src/Hello.java", "public class Hello { public static void main(String[] a) { System.setProperty(\"hello.ran\", a[0]); System.out.println(\"hi \" + a[0]); } }")
         "javac -d ./classes src/Hello.java"()
         write("manifest.txt", "Main-Class: Hello")

@@ -28,7 +28,7 @@ class FilesTest {
     private val List<Path>.names get() = map { it.fileName.toString() }.sorted()
 
     @Test
-    fun `job 1 - open a shell and move around`() {
+    fun `open a shell and move around`() {
         val tmpDir = Shell(tmp) {
             assertEquals(tmp.resolve("a"), cd("a", true))
             assertThrows<FileNotFoundException> { cd("missing", false) }
@@ -54,7 +54,7 @@ class FilesTest {
     }
 
     @Test
-    fun `job 4 - work with files`() = Shell(tmp) {
+    fun `work with files`() = Shell(tmp) {
         write("d/a.txt", "A")
         write("d/.hidden", "h")
         write("d/b.md", listOf(1, 2))
@@ -90,7 +90,7 @@ class FilesTest {
     }
 
     @Test
-    fun `job 5 - move and link`() = Shell(tmp) {
+    fun `move and link`() = Shell(tmp) {
         write("src/one.txt", "1")
         write("src/sub/two.txt", "2")
         write("dst/old.txt", "old")
@@ -119,7 +119,7 @@ class FilesTest {
     }
 
     @Test
-    fun `job 6 - permissions and disk usage`() = Shell(tmp) {
+    fun `permissions and disk usage`() = Shell(tmp) {
         write("t/f", "12345")
         write("t/sub/g", "123")
         chmod("t", "640", "750")
@@ -148,7 +148,7 @@ class FilesTest {
     }
 
     @Test
-    fun `job 7 - copy with remap rules`() = Shell(tmp) {
+    fun `copy with remap rules`() = Shell(tmp) {
         write("s/a.txt", "a")
         write("s/b.log", "b")
         write("s/docs/c.txt", "c")
@@ -186,7 +186,7 @@ class FilesTest {
     }
 
     @Test
-    fun `job 13 - find files`() = Shell(tmp) {
+    fun `find files`() = Shell(tmp) {
         write("a.txt", "")
         write("sub/b.txt", "")
         write("sub/c.md", "")
@@ -206,7 +206,7 @@ class FilesTest {
     }
 
     @Test
-    fun `job 14 - diff and patch`() = Shell(tmp) {
+    fun `diff and patch`() = Shell(tmp) {
         write("old.txt", (1..10).map { "line $it" })
         write("new.txt", (1..10).map { if (it == 5) "changed" else "line $it" })
         diffOptions.contextSize = 1

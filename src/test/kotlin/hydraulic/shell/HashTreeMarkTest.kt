@@ -24,7 +24,7 @@ class HashTreeMarkTest {
     }
 
     @Test
-    fun `job 10 - hash files and trees`() = tree().use { sh -> with(sh) {
+    fun `hash files and trees`() = tree().use { sh -> with(sh) {
         val sum = ("sha256sum t/a.txt >return:string"() as String).substringBefore(' ')
         assertEquals(sum, hash("t/a.txt", "SHA-256"))
         assertEquals(sum, sha256(Paths.get("t/a.txt")))
@@ -52,7 +52,7 @@ class HashTreeMarkTest {
     } }
 
     @Test
-    fun `job 11 - render a tree`() = tree().use { sh -> with(sh) {
+    fun `render a tree`() = tree().use { sh -> with(sh) {
         chmod("t", "644", "755")
         val posix = annotateWithPosix()
         assertEquals(
@@ -74,7 +74,7 @@ class HashTreeMarkTest {
     } }
 
     @Test
-    fun `job 12 - mark a tree and find changes`() = tree().use { sh -> with(sh) {
+    fun `mark a tree and find changes`() = tree().use { sh -> with(sh) {
         assertThrows<NoSuchMarkException> { modifiedSinceMark("t", "never", false) }
         mark("t", "content", MarkType.CONTENT)
         mark("t", "meta", MarkType.METADATA)

@@ -17,7 +17,7 @@ class OpenAndProgressTest {
     lateinit var tmp: Path
 
     @Test
-    fun `job 17 - open with the desktop's app`() = Shell.at(tmp).use { sh -> with(sh) {
+    fun `open with the desktop's app`() = Shell.at(tmp).use { sh -> with(sh) {
         // No desktop here: a stand-in xdg-open first on the shell's PATH records what it was asked to open.
         write("bin/xdg-open", "#!/bin/sh\necho \"\$1\" > \"${path("opened.txt")}\"")
         path("bin/xdg-open").setPosixFilePermissions(PosixFilePermissions.fromString("rwx------"))
@@ -28,7 +28,7 @@ class OpenAndProgressTest {
     } }
 
     @Test
-    fun `job 18 - follow progress`() {
+    fun `follow progress`() {
         val reports = Collections.synchronizedList(ArrayList<Progress>())
         val tracker = Progress.Consumer { reports += it }
         val shell = Shell.at(tmp)

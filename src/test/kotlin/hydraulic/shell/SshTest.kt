@@ -59,7 +59,7 @@ class SshTest {
 
     @Test
     @Order(2)
-    fun `job 16 - work on a remote host`() {
+    fun `work on a remote host`() {
         val remoteDir = Files.createDirectories(tmp.resolve("remote"))
         val local = Files.writeString(tmp.resolve("local.txt"), "from here")
         val remote = Shell.at("ssh://tester:s3cret@$host:${server.port}$remoteDir")

@@ -59,7 +59,7 @@ class WgetTest {
     fun stopServer() = server.stop(0)
 
     @Test
-    fun `job 15 - download over HTTP`() = Shell.at(tmp).use { sh -> with(sh) {
+    fun `download over HTTP`() = Shell.at(tmp).use { sh -> with(sh) {
         var last: Progress? = null
         trackProgressWith { last = it }
         assertEquals(path("data.txt"), wget("$base/files/data.txt"))
