@@ -127,7 +127,7 @@ import org.tinylog.provider.ProviderRegistry
 import org.w3c.dom.Document
 import org.xml.sax.InputSource
 
-class Shell private constructor (initialWorkingDirectory: Path, internal val sshClient: ClientSession?): AutoCloseable, Progress.Trackable<Shell> {
+class Shell private constructor (initialWorkingDirectory: Path, internal val sshSession: ClientSession?): AutoCloseable, Progress.Trackable<Shell> {
 
     val home: Path
         get() {
@@ -233,14 +233,14 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
             }
             val resourcePath = uri.path
             val
-            uri1 = URI(scheme, user ?: System.getProperty("user.name"),
+            connectURI = URI(scheme, user ?: System.getProperty("user.name"),
             host, port, resourcePath, uri.query, uri.fragment)
             var session: ClientSession? = null
             try {
                 val sshClientDeadline = Instant.now().plusSeconds(
                     sshConnectTimeoutProperty,
                 )
-                session = sshClient.connect("$uri1")
+                session = sshClient.connect("$connectURI")
                     .verify(Duration.ofSeconds(sshConnectTimeoutProperty)).session
                 val now = Instant.now()
                 val timeoutDuration = Duration.between(now, sshClientDeadline)
@@ -249,13 +249,13 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
                 }
                 session.auth().verify(timeoutDuration)
                 val sftpFileSystem = SftpFileSystemProvider().newFileSystem(session)
-                val path = uri1.path?.let(sftpFileSystem::getPath)
+                val path = connectURI.path?.let(sftpFileSystem::getPath)
                     ?: session.executeRemoteCommand("pwd").let(sftpFileSystem::getPath)
                 return Shell(path, session)
             } catch (e: SshException) {
                 session?.close(true)
                 throw ShellLoginFailedException(
-                    uri1,
+                    connectURI,
                     e
                 )
             }
@@ -285,7 +285,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
         private set
 
     init {
-        sshClient?.let { ch ->
+        sshSession?.let { ch ->
             log("Connected to ${ch.username}@${(ch.remoteAddress as InetSocketAddress).hostName}")
         }
     }
@@ -320,7 +320,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
                               if (p[0] != '~')
                                   p
                               else {
-                                  val home: String = sshClient?.let { "/home/${it.username}" } ?: OperatingSystemPaths.home.toString()
+                                  val home: String = sshSession?.let { "/home/${it.username}" } ?: OperatingSystemPaths.home.toString()
                                   when {
                                       p.length == 1                                      -> home
                                       p[1] == '/' || p[1] == '\\' /* just in case */     -> home + p.drop(1)
@@ -348,10 +348,10 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
     @Throws(SubprocessFailed::class)
     operator fun String.invoke(vararg redirectObjects: Any): Any? =
-        this@Shell.execProcessor(sshClient, this, *redirectObjects)
+        this@Shell.execProcessor(sshSession, this, *redirectObjects)
 
     operator fun Path.invoke(vararg redirectObjects: Any): Any? =
-        this@Shell.execProcessor(sshClient, "\"${path(this)}\"", *redirectObjects)
+        this@Shell.execProcessor(sshSession, "\"${path(this)}\"", *redirectObjects)
 
     inline fun <reified T : Any> String.exec(vararg redirectObjects: Any): T {
         return when (T::class.java) {
@@ -1238,7 +1238,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	 * Like double-clicking it in Finder.
 	 */
 	fun open(what: String) {
-		sshClient?.let {
+		sshSession?.let {
 			TODO("Opening a remote file isn't currently implemented, sorry.")
 		} ?: if (CurrentOperatingSystem.isRunningOnMac()) {
 			// Run the command, capturing its output as a string
@@ -1266,7 +1266,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 		ssh(target).use(block)
 
 	fun ssh(target: String): Shell {
-		if (sshClient != null) {
+		if (sshSession != null) {
 			TODO("SSHing to another host whilst already SSH'd into a host isn't supported (we won't build chains of tunnelled sessions right now). Use `Shell.at` if you want a remote shell in this context.")
 		}
 		
@@ -1282,7 +1282,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 	 * The sub-shell needs to be closed; use a `use` block.
 	 */
 	fun subshell(): Shell {
-		val result = Shell(dir, sshClient)
+		val result = Shell(dir, sshSession)
 		result.loggingLevel = this.loggingLevel
 		result.autoCreateDirectoriesOnChange = this.autoCreateDirectoriesOnChange
 		result.symLinkFollowing = this.symLinkFollowing
@@ -1310,7 +1310,7 @@ class Shell private constructor (initialWorkingDirectory: Path, internal val ssh
 
 	override fun close() {
 		toDelete.forEach(::rm)
-		if (closesSession) sshClient?.close(false)
+		if (closesSession) sshSession?.close(false)
 	}
 
     enum class SymlinkFollowing {

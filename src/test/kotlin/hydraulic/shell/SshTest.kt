@@ -98,7 +98,7 @@ class SshTest {
         remote.subshell().close()
         assertEquals("hi\n", remote.read("f.txt"))
         remote.close()
-        assertFalse(remote.sshClient!!.isOpen)
+        assertFalse(remote.sshSession!!.isOpen)
         assertFalse(Files.exists(remoteTmp))
 
         val tracker = Progress.Consumer { }

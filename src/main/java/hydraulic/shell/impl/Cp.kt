@@ -142,7 +142,7 @@ private fun Shell.cpDirToDir(
     val symlinks = ConcurrentHashMap<Path, Path>()
     val dirPermissions = ConcurrentHashMap<Path, Set<PosixFilePermission>>()
     val loggingScope = Threading.currentLoggingScopeName
-    if (sshClient != null) {
+    if (sshSession != null) {
         sourceContents.forEachWithProgress(
             progressTracker,
             copyingMessage.format(sourceContents.size)
