@@ -39,14 +39,13 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
         val channel = FileChannel.open(destination, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE)
         channel.use { channel ->
             ZipArchiveOutputStream(channel).use { zipArchiveOutputStream ->
-                val preparingTracker = progressTracker
                 val preparingLabel = "Preparing to zip file tree"
                 val files = try {
-                    preparingTracker?.accept(ProgressReport(preparingLabel))
+                    progressTracker.accept(ProgressReport(preparingLabel))
                     val visitOptions = if (symLinkFollowing == Shell.SymlinkFollowing.ALWAYS_FOLLOW) arrayOf(FileVisitOption.FOLLOW_LINKS) else emptyArray<FileVisitOption>()
                     Files.walk(source, *visitOptions).use { it.toList() }
                 } finally {
-                    preparingTracker?.accept(ProgressReport(preparingLabel, 0L, 1L))
+                    progressTracker.accept(ProgressReport(preparingLabel, 0L, 1L))
                 }
                 files
                     .withProgress(progressTracker, ProgressReport("Zip: Compressing files"))
@@ -88,13 +87,12 @@ internal fun Shell.zipImpl(source: Path, destination: Path) {
                             }
                         }
                     }
-                val combiningTracker = progressTracker
                 val combiningLabel = "Zip: Combining files"
                 try {
-                    combiningTracker?.accept(ProgressReport(combiningLabel))
+                    progressTracker.accept(ProgressReport(combiningLabel))
                     scatterZipOutputStream.writeTo(zipArchiveOutputStream)
                 } finally {
-                    combiningTracker?.accept(ProgressReport(combiningLabel, 0L, 1L))
+                    progressTracker.accept(ProgressReport(combiningLabel, 0L, 1L))
                 }
             }
         }
