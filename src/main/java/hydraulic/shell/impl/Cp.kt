@@ -57,8 +57,7 @@ internal fun Shell.cpImpl(
     when {
         !srcIsDir && destIsDir -> {
             val fileName = source.fileName
-            applyRemap(fileName, destination, remapSpec)?.also {
-                val actualDestination = it
+            applyRemap(fileName, destination, remapSpec)?.also { actualDestination ->
                 log("cp {} {}", source, actualDestination)
                 source.possiblyTrackedCopyTo(actualDestination, progressTracker, copyingMessage)
             }

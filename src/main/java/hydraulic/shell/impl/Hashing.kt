@@ -114,6 +114,5 @@ fun hashStreamContents(stream: InputStream, algorithm: String): String = stream.
     while (digestStream.read(buffer) != -1) {
         // reading feeds the digest
     }
-    digestStream.close()
     digestStream.messageDigest.digest().toHexString()
 }
